@@ -25,6 +25,7 @@ import ch.clientcard.android.ScannerActivity;
 import ch.clientcard.android.base.BaseActivity;
 import ch.clientcard.android.dao.db.models.Company;
 import ch.clientcard.android.dao.db.models.User;
+import ch.clientcard.android.dialog.VerifyPhoneDialog;
 import ch.clientcard.android.dialog.VerifyPhoneDialogListener;
 import ch.clientcard.android.service.db.CompanyDBService;
 import ch.clientcard.android.service.db.DaoServiceFactory;
@@ -45,7 +46,7 @@ import java.util.List;
 public class MecShopFragment extends BookingFragment implements VerifyPhoneDialogListener {
 
     /**
-     * Not used by the code shown; scanner results come back under request code 1236.
+     * Request code of the verify-phone dialog; scanner results come back under request code 1236.
      */
     private final static int VERIFY_DIALOG = 117;
 
@@ -131,6 +132,15 @@ public class MecShopFragment extends BookingFragment implements VerifyPhoneDialo
     protected void update() {
         initBooking();
         loadData();
+        // loadData has read the phone state; the dialog tells an unverified user how to verify.
+        if (!isPhoneVerified) {
+            VerifyPhoneDialog dialog = new VerifyPhoneDialog();
+            Bundle args = new Bundle();
+            args.putBoolean(VerifyPhoneDialog.FROM_ACTIVITY_TAG, false);
+            dialog.setArguments(args);
+            dialog.setTargetFragment(this, VERIFY_DIALOG);
+            dialog.show(getFragmentManager(), VerifyPhoneDialog.class.getSimpleName());
+        }
     }
 
     @Override

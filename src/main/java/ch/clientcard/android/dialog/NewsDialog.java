@@ -1,0 +1,63 @@
+package ch.clientcard.android.dialog;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import ch.clientcard.android.R;
+import ch.clientcard.android.dao.db.models.News;
+import ch.clientcard.android.utils.AsyncImageLoader;
+
+/**
+ * Shows one news item, passed as a News under NEWS_TAG: its title, its image (when it has one)
+ * and its text, with a close button.
+ */
+public class NewsDialog extends NRDialog {
+
+    public static final String NEWS_TAG = "NEWS_TAG";
+
+    private ImageView mImage;
+    private ProgressBar mProgressBar;
+
+    @Override
+    protected void initDialog() {
+        mapView();
+        initView();
+    }
+
+    @Override
+    protected void mapView() {
+        View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_news, null);
+
+        mDialogFragment = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
+        mDialogFragment.getWindow().setContentView(v);
+        mDialogFragment.setCanceledOnTouchOutside(true);
+        mTitle = v.findViewById(R.id.title);
+        mMessage = v.findViewById(R.id.message);
+        mImage = v.findViewById(R.id.newsImage);
+        mProgressBar = v.findViewById(R.id.progressBar);
+        mCloseBtn = v.findViewById(R.id.closeBtn);
+
+        initSizeDialog();
+    }
+
+    @Override
+    protected void initView() {
+        News news = (News) getArguments().getSerializable(NEWS_TAG);
+        mTitle.setText(news.getTitle());
+        mMessage.setText(news.getText());
+        if (news.getImageUrl() != null && !news.getImageUrl().isEmpty()) {
+            AsyncImageLoader.getInstance(getActivity()).loadTransformImage(news.getImageUrl(), mImage,
+                    mProgressBar, null, news.getAspectRatio());
+        } else {
+            mImage.setVisibility(View.GONE);
+        }
+        mCloseBtn.setOnClickListener(listenerClose);
+    }
+
+    @Override
+    protected void processClick() {
+    }
+}

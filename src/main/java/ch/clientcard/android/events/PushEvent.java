@@ -1,0 +1,7 @@
+package ch.clientcard.android.events;
+
+/**
+ * A push message for the app's screens.
+ */
+public class PushEvent {
+}

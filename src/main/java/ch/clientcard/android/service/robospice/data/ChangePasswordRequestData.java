@@ -1,0 +1,7 @@
+package ch.clientcard.android.service.robospice.data;
+
+/**
+ * Body of the change-password call. Nothing in the app sends that call, so the body has no fields.
+ */
+public class ChangePasswordRequestData {
+}
