@@ -83,6 +83,16 @@ public abstract class AppTestBase {
                 .getAsJsonObject("data").get("token").getAsString();
     }
 
+    /** Registers a user, stores its token and starts MainActivity once its first sync is done. */
+    protected MainActivity startSignedIn(String email) throws Exception {
+        Settings.getInstance().setUserToken(register(email));
+        long version = Settings.getInstance().getCurrentVersion();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> Settings.getInstance().getCurrentVersion() > version);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
     /** The texts of the shown text views, one a line: what a person sees. */
     public static String screenText(Activity activity) {
         StringBuilder text = new StringBuilder();
