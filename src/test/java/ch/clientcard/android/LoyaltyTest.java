@@ -18,7 +18,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import ch.clientcard.android.adapter.RewardsAdapter;
 import ch.clientcard.android.dao.db.models.Company;
+import ch.clientcard.android.dao.db.models.LocationMap;
+import ch.clientcard.android.dao.db.models.Reward;
 import ch.clientcard.android.dao.db.models.User;
 import ch.clientcard.android.dialog.IntroDialog;
 import ch.clientcard.android.dialog.NewsDialog;
@@ -27,6 +30,7 @@ import ch.clientcard.android.fragment.LocationListFragment;
 import ch.clientcard.android.fragment.NewsFragment;
 import ch.clientcard.android.fragment.ReadFragment;
 import ch.clientcard.android.fragment.RewardDetailFragment;
+import ch.clientcard.android.fragment.RewardsFragment;
 import ch.clientcard.android.fragment.WebViewFragment;
 import ch.clientcard.android.service.db.CompanyDBService;
 import ch.clientcard.android.service.db.DaoServiceFactory;
@@ -42,11 +46,13 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h3000dp")
@@ -71,13 +77,23 @@ public class LoyaltyTest extends AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         waitUntil(() -> "1".equals(text(card, R.id.pointsCount)));
         assertEquals("1 point", text(card, R.id.rewardPointsText));
+
+        long version = Settings.getInstance().getCurrentVersion();
+        CompanyDBService companies = DaoServiceFactory.getInstance().getService(CompanyDBService.class);
+        Company company = companies.readAll(version).get(0);
+        company.setLogo("");
+        companies.save(company);
+        shown(CardFragment.class).refresh(version);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void rewardsListRowsBadgeDetailAndLocationBar() throws Exception {
         mMain = startSignedIn("rewards@example.com");
-        assertEquals("3", text(mMain.getWindow().getDecorView(), R.id.rewardsBadge));
+        assertEquals("3", text(mMain.findViewById(R.id.tabRewards), R.id.rewardsBadge));
         tap(mMain.findViewById(R.id.tabRewards));
+        assertEquals("50 points", text(shown(RewardsFragment.class).getView(), R.id.rewardPointsText));
         View coffee = row(0), breakfast = row(1), croissant = row(2);
         assertEquals("Free coffee", text(coffee, R.id.rewardTitle));
         TextView price = coffee.findViewById(R.id.rewardPrice);
@@ -101,7 +117,7 @@ public class LoyaltyTest extends AppTestBase {
         back();
         tap(row(0));
         assertEquals(11, shown(RewardDetailFragment.class).getArguments().getInt(Constants.ID_TAG));
-        waitUntil(() -> "2".equals(text(mMain.getWindow().getDecorView(), R.id.rewardsBadge)));
+        waitUntil(() -> "2".equals(text(mMain.findViewById(R.id.tabRewards), R.id.rewardsBadge)));
         back();
         assertEquals(View.INVISIBLE, row(0).findViewById(R.id.seen).getVisibility());
     }
@@ -142,8 +158,8 @@ public class LoyaltyTest extends AppTestBase {
         assertTrue(dialog instanceof NewsDialog);
         assertEquals("Double points on Mondays", text(dialog.getDialog().getWindow().getDecorView(), R.id.title));
         waitUntil(() -> "1".equals(((TextView) badge).getText().toString()));
-        assertTrue(post("/All", "{\"token\":\"" + Settings.getInstance().getUserToken() + "\"}").toString()
-                .contains("\"id\":22,\"title\":\"Double points on Mondays\""));
+        assertTrue(post("/All", "{\"token\":\"" + Settings.getInstance().getUserToken() + "\"}").getAsJsonObject("data")
+                .getAsJsonArray("news").get(1).getAsJsonObject().get("isSeen").getAsBoolean());
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, newsRow(4).findViewById(R.id.seen).getVisibility());
@@ -156,6 +172,52 @@ public class LoyaltyTest extends AppTestBase {
         back();
         tap(newsRow(2));
         assertTrue(mMain.getSupportFragmentManager().findFragmentByTag("IntroDialog") instanceof IntroDialog);
+    }
+
+    @Test
+    public void exactlyTheRequiredPointsAreEnoughOneLessIsNot() throws Exception {
+        mMain = startSignedIn("points@example.com");
+        tap(mMain.findViewById(R.id.tabRewards));
+        for (int points : new int[]{30, 29}) {
+            mServer.setPoints("points@example.com", points);
+            long version = Settings.getInstance().getCurrentVersion();
+            mMain.startUpdate();
+            waitUntil(() -> Settings.getInstance().getCurrentVersion() > version);
+            assertEquals(points == 30, row(0).findViewById(R.id.rewardPoints).isEnabled());
+            tap(row(0));
+            View view = shown(RewardDetailFragment.class).getView();
+            tap(view.findViewById(R.id.getRewardBtn));
+            assertEquals(points == 30, view.findViewById(R.id.rewardActivated).getVisibility() == View.VISIBLE);
+            back();
+        }
+    }
+
+    @Test
+    public void locationLabelNamesOneCountsSomeAndSaysAllForNoneOrEvery() {
+        List<Reward> rewards = Arrays.asList(reward(), reward("Bahnhof"), reward("Bahnhof", "Altstadt"),
+                reward("Bahnhof", "Altstadt", "Hafen"));
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        RewardsAdapter adapter = new RewardsAdapter(RuntimeEnvironment.getApplication(), R.layout.item_reward, rewards, list);
+        User user = new User();
+        user.setPoints(0);
+        adapter.setUser(user);
+        adapter.setCompanyListSize(3);
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < rewards.size(); i++) {
+            labels.append(text(adapter.getView(i, null, list), R.id.rewardLocationText)).append('|');
+        }
+        assertEquals("All locations|Bahnhof|Bahnhof + 1|All locations|", labels.toString());
+        adapter.setCompanyListSize(1);
+        assertEquals(View.GONE, adapter.getView(1, null, list).findViewById(R.id.rewardLocation).getVisibility());
+    }
+
+    @Test
+    public void feedCardsGoBeforeTheFirstNewsOlderThanTheUser() throws Exception {
+        mMain = startSignedIn("feed@example.com");
+        // Older than every news item: no match, the cards go before the last one.
+        assertEquals("NSLWN", feedForUserCreated("2026-09-01 10:00:00"));
+        // 12:30 on the 24-hour clock is after the 09:00 news of that day.
+        assertEquals("SLWNN", feedForUserCreated("2026-10-01 12:30:00"));
     }
 
     // ---- helpers
@@ -199,6 +261,30 @@ public class LoyaltyTest extends AppTestBase {
             s.append("NSLW".charAt(adapter.getItemViewType(i)));
         }
         return s.toString();
+    }
+
+    private String feedForUserCreated(String date) {
+        User user = user();
+        user.setDateCreated(date);
+        DaoServiceFactory.getInstance().getService(UserDBService.class).save(user);
+        ((NewsFragment) mMain.getSupportFragmentManager().findFragmentByTag(NewsFragment.class.getName()))
+                .refresh(Settings.getInstance().getCurrentVersion());
+        return feed();
+    }
+
+    private static Reward reward(String... locations) {
+        Reward reward = new Reward();
+        reward.setTitle("Reward");
+        reward.setOfferValue("");
+        reward.setCurrency("");
+        reward.setRequiredPoints(0);
+        reward.setDiscountLabel("");
+        for (String name : locations) {
+            LocationMap map = new LocationMap();
+            map.setName(name);
+            reward.getLocations().add(map);
+        }
+        return reward;
     }
 
     private static String text(View parent, int id) {

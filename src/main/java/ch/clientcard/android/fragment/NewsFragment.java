@@ -229,7 +229,7 @@ public class NewsFragment extends BaseRNFragment {
         try {
             // The creation date is read in a fixed GMT+1 zone, so the comparison with item orders
             // does not depend on the device zone.
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat(Constants.FORMAT_DATA_TEMPLATE, Locale.getDefault());
             TimeZone utc = TimeZone.getTimeZone("GMT+1:00");
             format.setTimeZone(utc);
             Date date = format.parse(userItem.getDateCreated());
