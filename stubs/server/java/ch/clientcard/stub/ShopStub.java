@@ -42,6 +42,7 @@ public class ShopStub {
 
     private final HttpsServer mServer;
     private final List<String> mCart = Collections.synchronizedList(new ArrayList<String>());
+    private volatile String mCookie;
 
     private ShopStub(HttpsServer server) {
         mServer = server;
@@ -81,7 +82,13 @@ public class ShopStub {
         return new ArrayList<>(mCart);
     }
 
+    /** The Cookie header of the last request (the shop finds the session's cart by it). */
+    public String cookie() {
+        return mCookie;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        mCookie = exchange.getRequestHeaders().getFirst("Cookie");
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
