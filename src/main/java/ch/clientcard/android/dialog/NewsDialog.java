@@ -46,11 +46,18 @@ public class NewsDialog extends NRDialog {
     @Override
     protected void initView() {
         News news = (News) getArguments().getSerializable(NEWS_TAG);
-        mTitle.setText(news.getTitle());
-        mMessage.setText(news.getText());
-        if (news.getImageUrl() != null && !news.getImageUrl().isEmpty()) {
-            AsyncImageLoader.getInstance(getActivity()).loadTransformImage(news.getImageUrl(), mImage,
-                    mProgressBar, null, news.getAspectRatio());
+        show(news.getTitle(), news.getText(), news.getImageUrl(), news.getAspectRatio());
+    }
+
+    /**
+     * Fills the frame: title, text and the image when there is one.
+     */
+    protected void show(String title, String text, String imageUrl, Float aspectRatio) {
+        mTitle.setText(title);
+        mMessage.setText(text);
+        if (imageUrl != null && !imageUrl.isEmpty()) {
+            AsyncImageLoader.getInstance(getActivity()).loadTransformImage(imageUrl, mImage,
+                    mProgressBar, null, aspectRatio);
         } else {
             mImage.setVisibility(View.GONE);
         }
