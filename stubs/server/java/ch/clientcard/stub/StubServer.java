@@ -126,6 +126,11 @@ public class StubServer {
         return new ArrayList<>(mFeedback);
     }
 
+    /** The push token last sent for the user with this email, or null. */
+    public synchronized String firebaseToken(String email) {
+        return mAccounts.get(email.toLowerCase()).firebaseToken;
+    }
+
     /** Sets the points of the user with this email (as if earned at the till). */
     public synchronized void setPoints(String email, int points) {
         mAccounts.get(email.toLowerCase()).points = points;

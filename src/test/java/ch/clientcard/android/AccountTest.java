@@ -1,0 +1,369 @@
+package ch.clientcard.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import ch.clientcard.android.base.BaseFragment;
+import ch.clientcard.android.dao.db.models.User;
+import ch.clientcard.android.fragment.CreateAccountFragment;
+import ch.clientcard.android.fragment.profile.CreateProfileFragment;
+import ch.clientcard.android.fragment.profile.EditProfileFragment;
+import ch.clientcard.android.fragment.profile.ProfileFragment;
+import ch.clientcard.android.fragment.profile.VerifyPhoneFragment;
+import ch.clientcard.android.service.db.DaoServiceFactory;
+import ch.clientcard.android.service.db.UserDBService;
+import ch.clientcard.android.service.robospice.data.UpdateUserProfileRequestData;
+import ch.clientcard.android.utils.Constants;
+import ch.clientcard.android.utils.PathUtil;
+import ch.clientcard.android.utils.Settings;
+import ch.clientcard.stub.StubServer;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+
+/** Jobs 2 to 8: create account, create profile, phone verification, profile, edit, email, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends AppTestBase {
+
+    private static final String PHONE = "+41791234567";
+    private FragmentActivity mAct;
+
+    // Job 2: create account
+
+    @Test
+    public void signUpOpensTermsAndThenTheProfileScreenWithEmailAndToken() throws Exception {
+        signUp();
+        click(R.id.conditionsTextView);
+        assertEquals("https://loyalty-app.example/pages/terms?token=1&locale=en",
+                shadowOf((WebView) v(R.id.wvMain)).getLastLoadedUrl());
+        mAct.onBackPressed();
+        idle();
+        createAccount("anna@example.com");
+        waitUntil(() -> top() instanceof CreateProfileFragment);
+        assertEquals("anna@example.com", text(R.id.profileEmail));
+        String token = top().getArguments().getString(CreateProfileFragment.KEY_TOKEN);
+        assertEquals(200, post("/All", "{\"token\":\"" + token + "\"}").get("status").getAsInt());
+    }
+
+    @Test
+    public void signUpListsEveryFailureThenShowsTheServersAnswer() throws Exception {
+        register("anna@example.com");
+        signUp();
+        click(R.id.createAccountBtn);
+        assertEquals("Please accept the terms and conditions. \nPlease enter your email address.\n"
+                + "Please enter a password.", message());
+        ((CheckBox) v(R.id.conditionsCheckbox)).setChecked(true);
+        type(R.id.email, "anna@example.com");
+        type(R.id.password, "1234");
+        click(R.id.createAccountBtn);
+        assertEquals("The password must be at least 5 characters long.", message());
+        type(R.id.password, "secret1");
+        click(R.id.createAccountBtn);
+        waitUntil(() -> message().contains("already registered"));
+        assertTrue(top() instanceof CreateAccountFragment);
+    }
+
+    // Job 3: create profile
+
+    @Test
+    public void profileWithPhotoAndVerifiedPhoneRegistersAndRestartsIntoMain() throws Exception {
+        signUp();
+        createAccount("anna@example.com");
+        waitUntil(() -> top() instanceof CreateProfileFragment);
+        type(R.id.userName, "Anna");
+        type(R.id.surname, "Meier");
+        click(R.id.birthdayContainer);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1990, 3, 7);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("07.04.1990", text(R.id.birthday));
+        pickGender(1);
+        assertEquals("Female", text(R.id.gender));
+        Intent camera = pickPhoto(R.id.takePhotoBtn);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        png(new File(PathUtil.getLastPath()));
+        shadowOf(mAct).receiveResult(camera, Activity.RESULT_OK, null);
+        waitUntil(this::hasAvatar);
+        click(R.id.phoneContainer);
+        Intent phone = shadowOf(mAct).getNextStartedActivity();
+        shadowOf(mAct).receiveResult(phone, Activity.RESULT_OK, verifyPhone(phone));
+        assertEquals(PHONE, text(R.id.phone));
+        assertEquals(View.VISIBLE, v(R.id.phoneVerified).getVisibility());
+
+        click(R.id.createAccountBtn);
+        waitUntil(mAct::isFinishing);
+        User user = user();
+        assertEquals("Anna Meier 1990-04-07 FEMALE true", user.getFirstName() + " " + user.getLastName() + " "
+                + user.getBirthday() + " " + user.getGender() + " " + user.getPhoneVerified());
+        assertTrue(user.getProfileImage().startsWith("http://127.0.0.1"));
+        waitUntil(() -> FirebaseInstanceId.getInstance().getToken().equals(mServer.firebaseToken("anna@example.com")));
+        Intent splash = shadowOf(mAct).getNextStartedActivity();
+        mAct = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.LOGO_DELAY));
+        assertEquals(MainActivity.class.getName(), shadowOf(mAct).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void profileNeedsBothNamesButNoPhoneAndTakesAGalleryPicture() throws Exception {
+        signUp();
+        createAccount("anna@example.com");
+        waitUntil(() -> top() instanceof CreateProfileFragment);
+        click(R.id.createAccountBtn);
+        assertEquals("Please enter your first name. Please enter your last name.", message());
+        type(R.id.userName, "Anna");
+        click(R.id.createAccountBtn);
+        assertEquals("Please enter your last name.", message());
+
+        Intent missing = pickPhoto(R.id.galleryBtn);
+        shadowOf(mAct).receiveResult(missing, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(mAct.getCacheDir(), "none.png"))));
+        assertEquals("The file could not be found.", ShadowToast.getTextOfLatestToast());
+        Intent gallery = pickPhoto(R.id.galleryBtn);
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(mAct).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png(new File(mAct.getCacheDir(), "pic.png")))));
+        waitUntil(this::hasAvatar);
+    }
+
+    // Job 4: phone entry and verification
+
+    @Test
+    public void smsCodeCountsDownIsResentAndTheRightOneVerifies() throws Exception {
+        fastResend();
+        mAct = phoneScreen();
+        type(R.id.phoneNumber, PHONE);
+        click(R.id.continueButton);
+        waitUntil(() -> top() instanceof VerifyPhoneFragment && mServer.lastSmsCode(PHONE) != null);
+        waitUntil(() -> text(R.id.newCodeTimerText).equals("You can request a new code in 00:01"));
+        waitUntil(() -> v(R.id.resendButton).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, v(R.id.newCodeTimerText).getVisibility());
+        click(R.id.resendButton);
+        waitUntil(() -> v(R.id.newCodeTimerText).getVisibility() == View.VISIBLE);
+        type(R.id.verificationCode, mServer.lastSmsCode(PHONE));
+        waitUntil(mAct::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(mAct).getResultCode());
+        assertEquals(PHONE, shadowOf(mAct).getResultIntent().getStringExtra("PHONE_NUMBER"));
+        assertTrue(shadowOf(mAct).getResultIntent().getBooleanExtra("IS_VERIFIED", false));
+    }
+
+    @Test
+    public void wrongCodeShowsErrorAndAFailedSendOffersTheNumberUnverified() throws Exception {
+        fastResend();
+        mAct = phoneScreen();
+        click(R.id.continueButton);
+        assertEquals("Please enter your phone number.", message());
+        type(R.id.phoneNumber, PHONE);
+        click(R.id.continueButton);
+        waitUntil(() -> top() instanceof VerifyPhoneFragment && mServer.lastSmsCode(PHONE) != null);
+        String code = mServer.lastSmsCode(PHONE);
+        waitUntil(() -> v(R.id.resendButton).getVisibility() == View.VISIBLE);
+        type(R.id.verificationCode, code.equals("0000") ? "1111" : "0000");
+        waitUntil(() -> dialog("TRY_AGAIN_DIALOG") != null);
+        assertEquals("The code is not correct.\nOK\n", dialog("TRY_AGAIN_DIALOG"));
+        ((AlertDialog) dlg("TRY_AGAIN_DIALOG").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(mAct.isFinishing());
+
+        post("/logout", "{\"token\":\"" + Settings.getInstance().getUserToken() + "\"}");
+        click(R.id.resendButton);
+        waitUntil(() -> dialog("TRY_AGAIN_DIALOG") != null);
+        assertEquals("Something went wrong. Please try again.\nOK\n", dialog("TRY_AGAIN_DIALOG"));
+        ((AlertDialog) dlg("TRY_AGAIN_DIALOG").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(mAct.isFinishing());
+        assertEquals(PHONE, shadowOf(mAct).getResultIntent().getStringExtra("PHONE_NUMBER"));
+        assertFalse(shadowOf(mAct).getResultIntent().hasExtra("IS_VERIFIED"));
+    }
+
+    // helpers
+
+    private void signUp() {
+        mAct = Robolectric.setupActivity(SplashActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.LOGO_DELAY));
+    }
+
+    private void createAccount(String email) {
+        ((CheckBox) v(R.id.conditionsCheckbox)).setChecked(true);
+        type(R.id.email, email);
+        type(R.id.password, "secret1");
+        click(R.id.createAccountBtn);
+    }
+
+    /** PhoneVerificationActivity in register mode for a new user, as CreateProfileFragment starts it. */
+    private PhoneVerificationActivity phoneScreen() throws Exception {
+        Settings.getInstance().setUserToken(register("anna@example.com"));
+        UpdateUserProfileRequestData profile = new UpdateUserProfileRequestData();
+        profile.setToken(Settings.getInstance().getUserToken());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhoneVerificationActivity.class);
+        return Robolectric.buildActivity(PhoneVerificationActivity.class, intent.putExtra("USER_PROFILE", profile))
+                .setup().get();
+    }
+
+    /** Runs the started phone screen with PHONE and the SMS code; returns its result. */
+    private Intent verifyPhone(Intent start) throws Exception {
+        FragmentActivity caller = mAct;
+        mAct = Robolectric.buildActivity(PhoneVerificationActivity.class, start).setup().get();
+        type(R.id.phoneNumber, PHONE);
+        click(R.id.continueButton);
+        waitUntil(() -> top() instanceof VerifyPhoneFragment && mServer.lastSmsCode(PHONE) != null);
+        type(R.id.verificationCode, mServer.lastSmsCode(PHONE));
+        waitUntil(mAct::isFinishing);
+        Intent result = shadowOf(mAct).getResultIntent();
+        mAct = caller;
+        return result;
+    }
+
+    /** Restarts the stub server on its port with a 2 s resend time, so the countdown ends soon. */
+    private void fastResend() throws Exception {
+        int port = URI.create(mServer.url()).getPort();
+        mServer.stop();
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.writeString(seed, Files.readString(Path.of(StubServer.DEFAULT_SEED))
+                .replace("\"smsResendSeconds\": 60", "\"smsResendSeconds\": 2"));
+        mServer = StubServer.start(port, seed.toString());
+    }
+
+    private void pickGender(int row) {
+        click(R.id.genderContainer);
+        AlertDialog dialog = (AlertDialog) dlg("GENDER_DIALOG").getDialog();
+        dialog.getListView().performItemClick(null, row, row);
+        idle();
+    }
+
+    /** Taps the avatar and the popup's button; returns the intent started for the photo. */
+    private Intent pickPhoto(int button) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(R.id.avatarImageView);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(button).performClick();
+        return shadowOf(mAct).getNextStartedActivity();
+    }
+
+    private static File png(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private boolean hasAvatar() {
+        Drawable d = ((ImageView) v(R.id.avatarImageView)).getDrawable();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 500;
+    }
+
+    private static User user() {
+        List<User> users = DaoServiceFactory.getInstance().getService(UserDBService.class)
+                .readAll(Settings.getInstance().getCurrentVersion());
+        return users.isEmpty() ? null : users.get(0);
+    }
+
+    /** The screen on top: the last shown BaseFragment. */
+    private Fragment top() {
+        List<Fragment> fragments = mAct.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (fragments.get(i) instanceof BaseFragment && !fragments.get(i).isHidden()) {
+                return fragments.get(i);
+            }
+        }
+        return null;
+    }
+
+    private <T extends View> T v(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) v(id)).getText().toString();
+    }
+
+    private void type(int id, String text) {
+        ((TextView) v(id)).setText(text);
+        idle();
+    }
+
+    /** Taps after the double-tap guard's time. */
+    private void click(int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        v(id).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private DialogFragment dlg(String tag) {
+        return (DialogFragment) mAct.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The texts of the shown dialog with this tag, one a line; null when none shows. */
+    private String dialog(String tag) {
+        DialogFragment d = dlg(tag);
+        if (d == null || d.getDialog() == null || !d.getDialog().isShowing()) {
+            return null;
+        }
+        StringBuilder text = new StringBuilder();
+        collect(d.getDialog().getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    /** The message of the shown message dialog (DialogUtil.showDialogMessage). */
+    private String message() {
+        String text = dialog("MASSGE_DIALOG_TAG ");
+        return text == null ? "" : text.substring(text.indexOf('\n') + 1, text.lastIndexOf("\nOK\n"));
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
