@@ -2,6 +2,7 @@ package ch.clientcard.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.List;
 
 /** Jobs 2 to 8: create account, create profile, phone verification, profile, edit, email, log out. */
@@ -202,22 +204,202 @@ public class AccountTest extends AppTestBase {
         type(R.id.verificationCode, code.equals("0000") ? "1111" : "0000");
         waitUntil(() -> dialog("TRY_AGAIN_DIALOG") != null);
         assertEquals("The code is not correct.\nOK\n", dialog("TRY_AGAIN_DIALOG"));
-        ((AlertDialog) dlg("TRY_AGAIN_DIALOG").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press("TRY_AGAIN_DIALOG");
         assertFalse(mAct.isFinishing());
 
-        post("/logout", "{\"token\":\"" + Settings.getInstance().getUserToken() + "\"}");
+        post("/logout", token(""));
         click(R.id.resendButton);
         waitUntil(() -> dialog("TRY_AGAIN_DIALOG") != null);
         assertEquals("Something went wrong. Please try again.\nOK\n", dialog("TRY_AGAIN_DIALOG"));
-        ((AlertDialog) dlg("TRY_AGAIN_DIALOG").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press("TRY_AGAIN_DIALOG");
         assertTrue(mAct.isFinishing());
         assertEquals(PHONE, shadowOf(mAct).getResultIntent().getStringExtra("PHONE_NUMBER"));
         assertFalse(shadowOf(mAct).getResultIntent().hasExtra("IS_VERIFIED"));
     }
 
+    // Job 5: profile
+
+    @Test
+    public void profileShowsTheStoredUser() throws Exception {
+        mAct = startSignedIn("anna@example.com");
+        post("/SetProfile", token(",\"firstName\":\"Anna\",\"lastName\":\"Meier\",\"birthday\":\"1990-04-07\","
+                + "\"gender\":\"FEMALE\",\"phone\":\"" + PHONE + "\""));
+        post("/SendSmsVerifyPhoneCode", token(""));
+        post("/ValidatePhoneCode", token(",\"code\":\"" + mServer.lastSmsCode(PHONE) + "\""));
+        sync();
+        openProfile();
+        assertEquals("AM|Anna Meier|anna@example.com|" + PHONE + "|07.04.1990|Female", texts(R.id.initialsTextView,
+                R.id.myProfileTextView, R.id.profileEmail, R.id.phone, R.id.birthday, R.id.gender));
+        assertEquals(View.VISIBLE, v(R.id.phoneVerified).getVisibility());
+    }
+
+    @Test
+    public void profileHidesAnUnverifiedPhoneAndShowsTheAvatarInsteadOfInitials() throws Exception {
+        mAct = startSignedIn("anna@example.com");
+        String image = Base64.getEncoder().encodeToString(Files.readAllBytes(png(new File(mAct.getCacheDir(), "a.png")).toPath()));
+        setProfile("\"lastName\":\"Meier\",\"phone\":\"" + PHONE + "\",\"profileImage\":\"" + image + "\"");
+        openProfile();
+        assertEquals("Meier||", texts(R.id.myProfileTextView, R.id.phone, R.id.birthday));
+        assertEquals(View.GONE, v(R.id.phoneVerified).getVisibility());
+        assertEquals(View.GONE, v(R.id.initialsTextView).getVisibility());
+        waitUntil(() -> ((ImageView) v(R.id.avatarImageView)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    // Job 6: edit profile
+
+    @Test
+    public void editedProfileWithNewPhoneIsSavedAndShown() throws Exception {
+        mAct = startSignedIn("anna@example.com");
+        setProfile("\"firstName\":\"Anna\",\"lastName\":\"Meier\"");
+        openProfile();
+        click(R.id.editAccountBtn);
+        type(R.id.userName, "Berta");
+        pickGender(0);
+        click(R.id.phoneContainer);
+        Intent phone = shadowOf(mAct).getNextStartedActivity();
+        assertTrue(phone.hasExtra("EDIT_PROFILE"));
+        shadowOf(mAct).receiveResult(phone, Activity.RESULT_OK, verifyPhone(phone));
+        assertEquals(View.VISIBLE, v(R.id.phoneVerified).getVisibility());
+        shadowOf(mAct).receiveResult(pickPhoto(R.id.galleryBtn), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png(new File(mAct.getCacheDir(), "pic.png")))));
+        waitUntil(this::hasAvatar);
+        click(R.id.saveAccountButton);
+        waitUntil(() -> top() instanceof ProfileFragment);
+        assertEquals("Berta Meier|" + PHONE + "|Male", texts(R.id.myProfileTextView, R.id.phone, R.id.gender));
+        assertEquals(View.GONE, v(R.id.initialsTextView).getVisibility());
+        assertTrue(user().getFirstName().equals("Berta") && user().getProfileImage().startsWith("http"));
+        JsonObject saved = post("/All", token("")).getAsJsonObject("data").getAsJsonObject("user");
+        assertEquals("Berta MALE true", saved.get("firstName").getAsString() + " " + saved.get("gender").getAsString()
+                + " " + saved.get("phoneVerified").getAsBoolean());
+    }
+
+    @Test
+    public void profileSaveRefusedByTheServerKeepsTheStoredUser() throws Exception {
+        mAct = startSignedIn("anna@example.com");
+        openProfile();
+        click(R.id.editAccountBtn);
+        type(R.id.userName, "Berta");
+        post("/logout", token(""));
+        click(R.id.saveAccountButton);
+        waitUntil(() -> message().equals("Invalid token, please sign in again"));
+        assertTrue(top() instanceof EditProfileFragment);
+        assertEquals("", user().getFirstName());
+    }
+
+    // Job 7: change email
+
+    @Test
+    public void changedEmailIsConfirmedSavedAndReturned() throws Exception {
+        Intent start = emailScreen();
+        FragmentActivity main = mAct;
+        mAct = Robolectric.buildActivity(EditEmailActivity.class, start).setup().get();
+        assertEquals("anna@example.com", text(R.id.email));
+        type(R.id.email, "anna.meier@example.com");
+        confirmEmail();
+        waitUntil(() -> "Your email address has been changed.\nOK\n".equals(dialog("CHANGE_EMAIL_SUCCESS_DIALOG")));
+        press("CHANGE_EMAIL_SUCCESS_DIALOG");
+        assertTrue(mAct.isFinishing());
+        Intent result = shadowOf(mAct).getResultIntent();
+        assertEquals("anna.meier@example.com", user().getEmail());
+        mAct = main;
+        shadowOf(mAct).receiveResult(start, Activity.RESULT_OK, result);
+        assertEquals("anna.meier@example.com", text(R.id.profileEmail));
+    }
+
+    @Test
+    public void emailChangeNeedsAnAddressNotTaken() throws Exception {
+        register("berta@example.com");
+        mAct = Robolectric.buildActivity(EditEmailActivity.class, emailScreen()).setup().get();
+        type(R.id.email, "");
+        confirmEmail();
+        assertEquals("Please enter your email address.", message());
+        type(R.id.email, "berta@example.com");
+        confirmEmail();
+        waitUntil(() -> message().equals("This email address is already registered"));
+        assertFalse(mAct.isFinishing());
+        assertEquals("anna@example.com", user().getEmail());
+    }
+
+    // Job 8: log out
+
+    @Test
+    public void logoutEndsTheSessionClearsTheDataAndShowsSignUp() throws Exception {
+        mAct = startSignedIn("anna@example.com");
+        String body = token("");
+        mAct.findViewById(R.id.tabMore).performClick();
+        click(R.id.logOut);
+        waitUntil(mAct::isFinishing);
+        assertEquals(400, post("/All", body).get("status").getAsInt());
+        assertEquals("", Settings.getInstance().getUserToken());
+        assertNull(user());
+        mAct = Robolectric.buildActivity(SplashActivity.class, shadowOf(mAct).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.LOGO_DELAY));
+        assertTrue(top() instanceof CreateAccountFragment);
+    }
+
+    @Test
+    public void logoutSignsOutEvenWhenTheServerIsUnreachable() throws Exception {
+        mAct = startSignedIn("anna@example.com");
+        mServer.stop();
+        mAct.findViewById(R.id.tabMore).performClick();
+        click(R.id.logOut);
+        waitUntil(mAct::isFinishing);
+        assertEquals("", Settings.getInstance().getUserToken());
+        assertNull(user());
+    }
+
     // helpers
+
+    /** A JSON body with the user's token and these further members. */
+    private static String token(String more) {
+        return "{\"token\":\"" + Settings.getInstance().getUserToken() + "\"" + more + "}";
+    }
+
+    /** Changes the profile on the server, then syncs MainActivity (startUpdate). */
+    private void setProfile(String members) throws Exception {
+        post("/SetProfile", token("," + members));
+        sync();
+    }
+
+    private void sync() throws Exception {
+        long version = Settings.getInstance().getCurrentVersion();
+        ((MainActivity) mAct).startUpdate();
+        waitUntil(() -> Settings.getInstance().getCurrentVersion() > version);
+        idle();
+    }
+
+    /** More tab, then the profile row. */
+    private void openProfile() {
+        mAct.findViewById(R.id.tabMore).performClick();
+        click(R.id.layoutProfileMore);
+    }
+
+    /** Signed in: more, profile, edit, email; returns the intent that starts EditEmailActivity. */
+    private Intent emailScreen() throws Exception {
+        mAct = startSignedIn("anna@example.com");
+        openProfile();
+        click(R.id.editAccountBtn);
+        click(R.id.emailContainer);
+        return shadowOf(mAct).getNextStartedActivity();
+    }
+
+    private void confirmEmail() {
+        click(R.id.continueButton);
+        press("CHANGE_EMAIL_DIALOG");
+    }
+
+    private void press(String tag) {
+        ((AlertDialog) dlg(tag).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private String texts(int... ids) {
+        StringBuilder text = new StringBuilder();
+        for (int id : ids) {
+            text.append(text.length() > 0 ? "|" : "").append(text(id));
+        }
+        return text.toString();
+    }
 
     private void signUp() {
         mAct = Robolectric.setupActivity(SplashActivity.class);
