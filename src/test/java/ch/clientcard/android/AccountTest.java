@@ -42,7 +42,6 @@ import ch.clientcard.android.service.robospice.data.UpdateUserProfileRequestData
 import ch.clientcard.android.utils.Constants;
 import ch.clientcard.android.utils.PathUtil;
 import ch.clientcard.android.utils.Settings;
-import ch.clientcard.stub.StubServer;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
@@ -57,9 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URI;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
@@ -439,12 +436,7 @@ public class AccountTest extends AppTestBase {
 
     /** Restarts the stub server on its port with a 2 s resend time, so the countdown ends soon. */
     private void fastResend() throws Exception {
-        int port = URI.create(mServer.url()).getPort();
-        mServer.stop();
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.writeString(seed, Files.readString(Path.of(StubServer.DEFAULT_SEED))
-                .replace("\"smsResendSeconds\": 60", "\"smsResendSeconds\": 2"));
-        mServer = StubServer.start(port, seed.toString());
+        reseed("\"smsResendSeconds\": 60", "\"smsResendSeconds\": 2");
     }
 
     private void pickGender(int row) {

@@ -27,6 +27,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +52,15 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         mServer.stop();
+    }
+
+    /** Restarts the stub server with the seed data changed, on the same port: the app's service keeps its address. */
+    protected void reseed(String from, String to) throws Exception {
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.writeString(seed, Files.readString(Path.of(StubServer.DEFAULT_SEED)).replace(from, to));
+        int port = new URL(mServer.url()).getPort();
+        mServer.stop();
+        mServer = StubServer.start(port, seed.toString());
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

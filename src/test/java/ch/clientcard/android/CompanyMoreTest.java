@@ -30,7 +30,6 @@ import ch.clientcard.android.fragment.WebViewFragment;
 import ch.clientcard.android.fragment.profile.ProfileFragment;
 import ch.clientcard.android.utils.Constants;
 import ch.clientcard.android.utils.Settings;
-import ch.clientcard.stub.StubServer;
 
 import com.google.gson.JsonObject;
 
@@ -39,8 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -149,7 +146,7 @@ public class CompanyMoreTest extends AppTestBase {
 
     @Test
     public void moreMenuHidesCompanyAndBookingWithoutShopAddressOrBooking() throws Exception {
-        seed("\"mecMobileUrl\": \"https://127.0.0.1/shop\"", "\"mecMobileUrl\": \"\"");
+        reseed("\"mecMobileUrl\": \"https://127.0.0.1/shop\"", "\"mecMobileUrl\": \"\"");
         MainActivity main = more(null);
         assertEquals(View.GONE, find(main, R.id.companyBtn).getVisibility());
         assertEquals(View.GONE, find(main, R.id.bookingBtn).getVisibility());
@@ -157,7 +154,7 @@ public class CompanyMoreTest extends AppTestBase {
 
     @Test
     public void bookingLoadsTheCompanysBookingAddress() throws Exception {
-        seed("\"booking\": false", "\"booking\": true");
+        reseed("\"booking\": false", "\"booking\": true");
         MainActivity main = more(null);
         assertEquals(View.VISIBLE, find(main, R.id.companyBtn).getVisibility());
         tap(main, R.id.bookingBtn);
@@ -246,14 +243,6 @@ public class CompanyMoreTest extends AppTestBase {
         settle();
     }
 
-    /** Restarts the server (same address, as the app's service keeps it) with the seed data changed. */
-    private void seed(String from, String to) throws Exception {
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.writeString(seed, Files.readString(Path.of(StubServer.DEFAULT_SEED)).replace(from, to));
-        int port = Integer.parseInt(mServer.url().replaceAll(".*:(\\d+)/.*", "$1"));
-        mServer.stop();
-        mServer = StubServer.start(port, seed.toString());
-    }
 
     /** The screen on top. */
     private static Fragment top(MainActivity main) {

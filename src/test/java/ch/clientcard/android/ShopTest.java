@@ -23,7 +23,6 @@ import ch.clientcard.android.fragment.MecShopFragment;
 import ch.clientcard.android.fragment.WebViewFragment;
 import ch.clientcard.android.utils.Settings;
 import ch.clientcard.stub.ShopStub;
-import ch.clientcard.stub.StubServer;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -44,10 +43,6 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Arrays;
@@ -141,11 +136,7 @@ public class ShopTest extends AppTestBase {
 
     @Test
     public void withoutAShopAddressTheShopTabIsHidden() throws Exception {
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.writeString(seed, Files.readString(Paths.get(StubServer.DEFAULT_SEED)).replace("https://127.0.0.1/shop", ""));
-        int port = new URL(mServer.url()).getPort();
-        mServer.stop();
-        mServer = StubServer.start(port, seed.toString());
+        reseed("https://127.0.0.1/shop", "");
         assertEquals(View.GONE, startSignedIn("dan@example.com").findViewById(R.id.tabShop).getVisibility());
     }
 
@@ -164,6 +155,7 @@ public class ShopTest extends AppTestBase {
         assertEquals(Arrays.asList(KNOWN), mShop.cart());
         assertEquals("session=7", mShop.cookie());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the double-tap guard
         scanner.findViewById(R.id.viewCartButton).performClick();
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
