@@ -1,6 +1,6 @@
 // Stand-in for the company's loyalty backend that the app reaches through RestService (Retrofit,
-// POST <server>/api/v1/<call> with JSON bodies, see /work/WIRE.md). It keeps users, tokens,
-// profiles, avatars, SMS codes (an outbox instead of real SMS), points and seen flags in memory;
+// POST <server>/api/v1/<call> with the JSON bodies of the app's robospice data classes). It keeps
+// users, tokens, profiles, avatars, SMS codes (an outbox instead of real SMS), points and seen flags in memory;
 // the company, its locations, the rewards and the news come from stubs/server/seed.json.
 // Run: java -cp <classes>:<gson.jar> ch.clientcard.stub.StubServer [port, default 8080] [seed.json]
 package ch.clientcard.stub;
