@@ -131,12 +131,8 @@ public class Settings {
     }
 
     /**
-     * The payload of the last push message handled; empty when none.
+     * Keeps the payload of the last push message handled.
      */
-    public String getLastPush() {
-        return mPrefs.getString(KEY_LAST_PUSH, "");
-    }
-
     public void setLastPush(String payload) {
         mPrefs.edit().putString(KEY_LAST_PUSH, payload).apply();
     }

@@ -36,10 +36,6 @@ public class NotificationInfo implements Serializable {
         return mItemId;
     }
 
-    public void setItemId(Integer itemId) {
-        mItemId = itemId;
-    }
-
     /**
      * A NotificationInfoType value, e.g. "welcome".
      */
@@ -53,10 +49,6 @@ public class NotificationInfo implements Serializable {
 
     public Long getTimeShowed() {
         return mTimeShowed;
-    }
-
-    public void setTimeShowed(Long timeShowed) {
-        mTimeShowed = timeShowed;
     }
 
     public Long getVersion() {
