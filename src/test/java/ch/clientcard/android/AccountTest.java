@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -26,18 +25,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import ch.clientcard.android.base.BaseFragment;
 import ch.clientcard.android.dao.db.models.User;
 import ch.clientcard.android.fragment.CreateAccountFragment;
 import ch.clientcard.android.fragment.profile.CreateProfileFragment;
 import ch.clientcard.android.fragment.profile.EditProfileFragment;
 import ch.clientcard.android.fragment.profile.ProfileFragment;
 import ch.clientcard.android.fragment.profile.VerifyPhoneFragment;
-import ch.clientcard.android.service.db.DaoServiceFactory;
-import ch.clientcard.android.service.db.UserDBService;
 import ch.clientcard.android.service.robospice.data.UpdateUserProfileRequestData;
 import ch.clientcard.android.utils.Constants;
 import ch.clientcard.android.utils.PathUtil;
@@ -59,7 +54,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.List;
 
 /** Jobs 2 to 8: create account, create profile, phone verification, profile, edit, email, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,9 +73,9 @@ public class AccountTest extends AppTestBase {
         mAct.onBackPressed();
         idle();
         createAccount("anna@example.com");
-        waitUntil(() -> top() instanceof CreateProfileFragment);
+        waitUntil(() -> top(mAct) instanceof CreateProfileFragment);
         assertEquals("anna@example.com", text(R.id.profileEmail));
-        String token = top().getArguments().getString(CreateProfileFragment.KEY_TOKEN);
+        String token = top(mAct).getArguments().getString(CreateProfileFragment.KEY_TOKEN);
         assertEquals(200, post("/All", "{\"token\":\"" + token + "\"}").get("status").getAsInt());
     }
 
@@ -100,7 +94,7 @@ public class AccountTest extends AppTestBase {
         type(R.id.password, "secret1");
         click(R.id.createAccountBtn);
         waitUntil(() -> message().contains("already registered"));
-        assertTrue(top() instanceof CreateAccountFragment);
+        assertTrue(top(mAct) instanceof CreateAccountFragment);
     }
 
     // Job 3: create profile
@@ -109,7 +103,7 @@ public class AccountTest extends AppTestBase {
     public void profileWithPhotoAndVerifiedPhoneRegistersAndRestartsIntoMain() throws Exception {
         signUp();
         createAccount("anna@example.com");
-        waitUntil(() -> top() instanceof CreateProfileFragment);
+        waitUntil(() -> top(mAct) instanceof CreateProfileFragment);
         type(R.id.userName, "Anna");
         type(R.id.surname, "Meier");
         click(R.id.birthdayContainer);
@@ -148,7 +142,7 @@ public class AccountTest extends AppTestBase {
     public void profileNeedsBothNamesButNoPhoneAndTakesAGalleryPicture() throws Exception {
         signUp();
         createAccount("anna@example.com");
-        waitUntil(() -> top() instanceof CreateProfileFragment);
+        waitUntil(() -> top(mAct) instanceof CreateProfileFragment);
         click(R.id.createAccountBtn);
         assertEquals("Please enter your first name. Please enter your last name.", message());
         type(R.id.userName, "Anna");
@@ -174,7 +168,7 @@ public class AccountTest extends AppTestBase {
         mAct = phoneScreen();
         type(R.id.phoneNumber, PHONE);
         click(R.id.continueButton);
-        waitUntil(() -> top() instanceof VerifyPhoneFragment && mServer.lastSmsCode(PHONE) != null);
+        waitUntil(() -> top(mAct) instanceof VerifyPhoneFragment && mServer.lastSmsCode(PHONE) != null);
         waitUntil(() -> text(R.id.newCodeTimerText).equals("You can request a new code in 00:01"));
         waitUntil(() -> v(R.id.resendButton).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, v(R.id.newCodeTimerText).getVisibility());
@@ -195,7 +189,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Please enter your phone number.", message());
         type(R.id.phoneNumber, PHONE);
         click(R.id.continueButton);
-        waitUntil(() -> top() instanceof VerifyPhoneFragment && mServer.lastSmsCode(PHONE) != null);
+        waitUntil(() -> top(mAct) instanceof VerifyPhoneFragment && mServer.lastSmsCode(PHONE) != null);
         String code = mServer.lastSmsCode(PHONE);
         waitUntil(() -> v(R.id.resendButton).getVisibility() == View.VISIBLE);
         type(R.id.verificationCode, code.equals("0000") ? "1111" : "0000");
@@ -223,7 +217,7 @@ public class AccountTest extends AppTestBase {
                 + "\"gender\":\"FEMALE\",\"phone\":\"" + PHONE + "\""));
         post("/SendSmsVerifyPhoneCode", token(""));
         post("/ValidatePhoneCode", token(",\"code\":\"" + mServer.lastSmsCode(PHONE) + "\""));
-        sync();
+        sync((MainActivity) mAct);
         openProfile();
         assertEquals("AM|Anna Meier|anna@example.com|" + PHONE + "|07.04.1990|Female", texts(R.id.initialsTextView,
                 R.id.myProfileTextView, R.id.profileEmail, R.id.phone, R.id.birthday, R.id.gender));
@@ -261,7 +255,7 @@ public class AccountTest extends AppTestBase {
                 new Intent().setData(Uri.fromFile(png(new File(mAct.getCacheDir(), "pic.png")))));
         waitUntil(this::hasAvatar);
         click(R.id.saveAccountButton);
-        waitUntil(() -> top() instanceof ProfileFragment);
+        waitUntil(() -> top(mAct) instanceof ProfileFragment);
         assertEquals("Berta Meier|" + PHONE + "|Male", texts(R.id.myProfileTextView, R.id.phone, R.id.gender));
         assertEquals(View.GONE, v(R.id.initialsTextView).getVisibility());
         assertTrue(user().getFirstName().equals("Berta") && user().getProfileImage().startsWith("http"));
@@ -279,7 +273,7 @@ public class AccountTest extends AppTestBase {
         post("/logout", token(""));
         click(R.id.saveAccountButton);
         waitUntil(() -> message().equals("Invalid token, please sign in again"));
-        assertTrue(top() instanceof EditProfileFragment);
+        assertTrue(top(mAct) instanceof EditProfileFragment);
         assertEquals("", user().getFirstName());
     }
 
@@ -331,7 +325,7 @@ public class AccountTest extends AppTestBase {
         assertNull(user());
         mAct = Robolectric.buildActivity(SplashActivity.class, shadowOf(mAct).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.LOGO_DELAY));
-        assertTrue(top() instanceof CreateAccountFragment);
+        assertTrue(top(mAct) instanceof CreateAccountFragment);
     }
 
     @Test
@@ -355,14 +349,7 @@ public class AccountTest extends AppTestBase {
     /** Changes the profile on the server, then syncs MainActivity (startUpdate). */
     private void setProfile(String members) throws Exception {
         post("/SetProfile", token("," + members));
-        sync();
-    }
-
-    private void sync() throws Exception {
-        long version = Settings.getInstance().getCurrentVersion();
-        ((MainActivity) mAct).startUpdate();
-        waitUntil(() -> Settings.getInstance().getCurrentVersion() > version);
-        idle();
+        sync((MainActivity) mAct);
     }
 
     /** More tab, then the profile row. */
@@ -426,7 +413,7 @@ public class AccountTest extends AppTestBase {
         mAct = Robolectric.buildActivity(PhoneVerificationActivity.class, start).setup().get();
         type(R.id.phoneNumber, PHONE);
         click(R.id.continueButton);
-        waitUntil(() -> top() instanceof VerifyPhoneFragment && mServer.lastSmsCode(PHONE) != null);
+        waitUntil(() -> top(mAct) instanceof VerifyPhoneFragment && mServer.lastSmsCode(PHONE) != null);
         type(R.id.verificationCode, mServer.lastSmsCode(PHONE));
         waitUntil(mAct::isFinishing);
         Intent result = shadowOf(mAct).getResultIntent();
@@ -468,25 +455,8 @@ public class AccountTest extends AppTestBase {
         return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 500;
     }
 
-    private static User user() {
-        List<User> users = DaoServiceFactory.getInstance().getService(UserDBService.class)
-                .readAll(Settings.getInstance().getCurrentVersion());
-        return users.isEmpty() ? null : users.get(0);
-    }
-
-    /** The screen on top: the last shown BaseFragment. */
-    private Fragment top() {
-        List<Fragment> fragments = mAct.getSupportFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            if (fragments.get(i) instanceof BaseFragment && !fragments.get(i).isHidden()) {
-                return fragments.get(i);
-            }
-        }
-        return null;
-    }
-
     private <T extends View> T v(int id) {
-        return top().getView().findViewById(id);
+        return top(mAct).getView().findViewById(id);
     }
 
     private String text(int id) {
@@ -528,16 +498,5 @@ public class AccountTest extends AppTestBase {
     private String message() {
         String text = dialog("MASSGE_DIALOG_TAG ");
         return text == null ? "" : text.substring(text.indexOf('\n') + 1, text.lastIndexOf("\nOK\n"));
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).length() > 0) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 }

@@ -10,6 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import ch.clientcard.android.base.BaseFragment;
+import ch.clientcard.android.dao.db.models.User;
+import ch.clientcard.android.service.db.DaoServiceFactory;
+import ch.clientcard.android.service.db.UserDBService;
 import ch.clientcard.android.service.robospice.SpiceService;
 import ch.clientcard.android.utils.Settings;
 import ch.clientcard.stub.StubServer;
@@ -30,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -104,6 +112,32 @@ public abstract class AppTestBase {
         return main;
     }
 
+    /** Syncs MainActivity from the server (startUpdate) and waits until the new data is in use. */
+    protected static void sync(MainActivity main) throws InterruptedException {
+        long version = Settings.getInstance().getCurrentVersion();
+        main.startUpdate();
+        waitUntil(() -> Settings.getInstance().getCurrentVersion() > version);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stored user of the current data version; null when there is none. */
+    protected static User user() {
+        List<User> users = DaoServiceFactory.getInstance().getService(UserDBService.class)
+                .readAll(Settings.getInstance().getCurrentVersion());
+        return users.isEmpty() ? null : users.get(0);
+    }
+
+    /** The screen on top: the last shown BaseFragment. */
+    protected static Fragment top(FragmentActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (fragments.get(i) instanceof BaseFragment && !fragments.get(i).isHidden()) {
+                return fragments.get(i);
+            }
+        }
+        return null;
+    }
+
     /** The texts of the shown text views, one a line: what a person sees. */
     public static String screenText(Activity activity) {
         StringBuilder text = new StringBuilder();
@@ -111,7 +145,7 @@ public abstract class AppTestBase {
         return text.toString();
     }
 
-    private static void collect(View view, StringBuilder text) {
+    protected static void collect(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

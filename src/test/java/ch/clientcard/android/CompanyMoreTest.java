@@ -16,10 +16,8 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ch.clientcard.android.base.BaseFragment;
 import ch.clientcard.android.fragment.BookingFragment;
 import ch.clientcard.android.fragment.CompanyFragment;
 import ch.clientcard.android.fragment.FeedbackFragment;
@@ -237,22 +235,10 @@ public class CompanyMoreTest extends AppTestBase {
     /** Changes the profile on the server, then syncs the app. */
     private void setProfile(MainActivity main, String fields) throws Exception {
         post("/SetProfile", "{\"token\":\"" + Settings.getInstance().getUserToken() + "\"," + fields + "}");
-        long version = Settings.getInstance().getCurrentVersion();
-        main.startUpdate();
-        waitUntil(() -> Settings.getInstance().getCurrentVersion() > version);
+        sync(main);
         settle();
     }
 
-
-    /** The screen on top. */
-    private static Fragment top(MainActivity main) {
-        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; ; i--) {
-            if (fragments.get(i) instanceof BaseFragment && !fragments.get(i).isHidden()) {
-                return fragments.get(i);
-            }
-        }
-    }
 
     private static View find(MainActivity main, int id) {
         return top(main).requireView().findViewById(id);

@@ -180,9 +180,7 @@ public class LoyaltyTest extends AppTestBase {
         tap(mMain.findViewById(R.id.tabRewards));
         for (int points : new int[]{30, 29}) {
             mServer.setPoints("points@example.com", points);
-            long version = Settings.getInstance().getCurrentVersion();
-            mMain.startUpdate();
-            waitUntil(() -> Settings.getInstance().getCurrentVersion() > version);
+            sync(mMain);
             assertEquals(points == 30, row(0).findViewById(R.id.rewardPoints).isEnabled());
             tap(row(0));
             View view = shown(RewardDetailFragment.class).getView();
@@ -289,11 +287,6 @@ public class LoyaltyTest extends AppTestBase {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static User user() {
-        return DaoServiceFactory.getInstance().getService(UserDBService.class)
-                .readAll(Settings.getInstance().getCurrentVersion()).get(0);
     }
 
     private static String qr(ImageView view) throws Exception {

@@ -127,9 +127,7 @@ public class ShopTest extends AppTestBase {
         post("/SetProfile", token + ",\"email\":\"ben@example.com\",\"phone\":\"+41790000000\"}");
         post("/SendSmsVerifyPhoneCode", token + "}");
         post("/ValidatePhoneCode", token + ",\"code\":\"" + mServer.lastSmsCode("+41790000000") + "\"}");
-        long version = Settings.getInstance().getCurrentVersion();
-        main.startUpdate();
-        waitUntil(() -> Settings.getInstance().getCurrentVersion() > version);
+        sync(main);
         openShop(main);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("VerifyPhoneDialog"));
     }
