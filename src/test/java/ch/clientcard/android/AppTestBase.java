@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -104,9 +105,13 @@ public abstract class AppTestBase {
 
     /** Registers a user, stores its token and starts MainActivity once its first sync is done. */
     protected MainActivity startSignedIn(String email) throws Exception {
+        return signIn(email).get();
+    }
+
+    protected ActivityController<MainActivity> signIn(String email) throws Exception {
         Settings.getInstance().setUserToken(register(email));
         long version = Settings.getInstance().getCurrentVersion();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> Settings.getInstance().getCurrentVersion() > version);
         shadowOf(Looper.getMainLooper()).idle();
         return main;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import ch.clientcard.android.dialog.VerifyPhoneDialog;
 import ch.clientcard.android.fragment.MecShopFragment;
 import ch.clientcard.android.fragment.WebViewFragment;
 import ch.clientcard.android.utils.Settings;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -118,6 +120,16 @@ public class ShopTest extends AppTestBase {
         assertEquals(ScannerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("127.0.0.1", intent.getStringExtra("HOST_TAG"));
         assertEquals("session=7", intent.getStringExtra("COOKIES_TAG"));
+    }
+
+    @Test
+    public void theNoticeIsShownOnceAfterTheScreenIsRebuilt() throws Exception {
+        ActivityController<MainActivity> main = signIn("cy@example.com");
+        openShop(main.get());
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, main.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof VerifyPhoneDialog).count());
     }
 
     @Test

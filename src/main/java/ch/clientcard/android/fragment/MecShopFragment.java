@@ -132,8 +132,8 @@ public class MecShopFragment extends BookingFragment implements VerifyPhoneDialo
     protected void update() {
         initBooking();
         loadData();
-        // loadData has read the phone state; the dialog tells an unverified user how to verify.
-        if (!isPhoneVerified) {
+        // loadData has read the phone state; the dialog tells an unverified user how to verify, once.
+        if (!isPhoneVerified && getFragmentManager().findFragmentByTag(VerifyPhoneDialog.class.getSimpleName()) == null) {
             VerifyPhoneDialog dialog = new VerifyPhoneDialog();
             Bundle args = new Bundle();
             args.putBoolean(VerifyPhoneDialog.FROM_ACTIVITY_TAG, false);
