@@ -16,7 +16,6 @@ public class Location implements Serializable {
     private String mZip;
     private String mCity;
     private String mPhone;
-    private String mEmail;
     private float mLat;
     private float mLon;
     private String mDay1start;
@@ -89,14 +88,6 @@ public class Location implements Serializable {
 
     public void setPhone(String phone) {
         mPhone = phone;
-    }
-
-    public String getEmail() {
-        return mEmail;
-    }
-
-    public void setEmail(String email) {
-        mEmail = email;
     }
 
     public float getLat() {

@@ -43,10 +43,6 @@ public class NotificationInfo implements Serializable {
         return mType;
     }
 
-    public void setType(String type) {
-        mType = type;
-    }
-
     public Long getTimeShowed() {
         return mTimeShowed;
     }

@@ -116,16 +116,8 @@ public class User implements Serializable {
         mPoints = points;
     }
 
-    public Boolean getSendPush() {
-        return mSendPush;
-    }
-
     public void setSendPush(Boolean sendPush) {
         mSendPush = sendPush;
-    }
-
-    public Boolean getRewardBanner() {
-        return mRewardBanner;
     }
 
     public void setRewardBanner(Boolean rewardBanner) {

@@ -12,7 +12,6 @@ public class LocationData {
     private String zip;
     private String city;
     private String phone;
-    private String email;
     private float lat;
     private float lon;
     private String day1start;
@@ -52,10 +51,6 @@ public class LocationData {
 
     public String getPhone() {
         return phone;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public float getLat() {

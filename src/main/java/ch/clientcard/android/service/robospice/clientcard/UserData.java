@@ -16,8 +16,6 @@ public class UserData {
     private String gender;
     private String profileImage;
     private Integer points;
-    private Boolean sendPush;
-    private Boolean rewardBanner;
     private String dateCreated;
 
     public Integer getId() {
@@ -58,14 +56,6 @@ public class UserData {
 
     public Integer getPoints() {
         return points;
-    }
-
-    public Boolean getSendPush() {
-        return sendPush;
-    }
-
-    public Boolean getRewardBanner() {
-        return rewardBanner;
     }
 
     public String getDateCreated() {

@@ -85,8 +85,6 @@ public class AllDataRequest extends RetrofitSpiceRequest<AllDataResult, RestServ
         user.setGender(data.getGender());
         user.setProfileImage(data.getProfileImage());
         user.setPoints(data.getPoints());
-        user.setSendPush(data.getSendPush());
-        user.setRewardBanner(data.getRewardBanner());
         user.setDateCreated(data.getDateCreated());
         user.setVersion(mVersion);
         return user;
@@ -117,7 +115,6 @@ public class AllDataRequest extends RetrofitSpiceRequest<AllDataResult, RestServ
         location.setZip(data.getZip());
         location.setCity(data.getCity());
         location.setPhone(data.getPhone());
-        location.setEmail(data.getEmail());
         location.setLat(data.getLat());
         location.setLon(data.getLon());
         location.setDay1start(data.getDay1start());
