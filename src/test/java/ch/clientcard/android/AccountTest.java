@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -54,6 +56,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Locale;
 
 /** Jobs 2 to 8: create account, create profile, phone verification, profile, edit, email, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +128,9 @@ public class AccountTest extends AppTestBase {
         assertEquals(PHONE, text(R.id.phone));
         assertEquals(View.VISIBLE, v(R.id.phoneVerified).getVisibility());
 
+        Locale.setDefault(new Locale("fa")); // a locale with its own digits
         click(R.id.createAccountBtn);
+        Locale.setDefault(Locale.US);
         waitUntil(mAct::isFinishing);
         User user = user();
         assertEquals("Anna Meier 1990-04-07 FEMALE true", user.getFirstName() + " " + user.getLastName() + " "
@@ -155,8 +160,16 @@ public class AccountTest extends AppTestBase {
         assertEquals("The file could not be found.", ShadowToast.getTextOfLatestToast());
         Intent gallery = pickPhoto(R.id.galleryBtn);
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        shadowOf(mAct).receiveResult(gallery, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(png(new File(mAct.getCacheDir(), "pic.png")))));
+        ContentValues image = new ContentValues(); // a picture in the gallery
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "pic.png");
+        Uri picked = mAct.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        try (Cursor row = mAct.getContentResolver().query(picked, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            row.moveToFirst();
+            File file = new File(row.getString(0));
+            file.getParentFile().mkdirs();
+            png(file);
+        }
+        shadowOf(mAct).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
         waitUntil(this::hasAvatar);
     }
 
@@ -191,12 +204,13 @@ public class AccountTest extends AppTestBase {
         click(R.id.continueButton);
         waitUntil(() -> top(mAct) instanceof VerifyPhoneFragment && mServer.lastSmsCode(PHONE) != null);
         String code = mServer.lastSmsCode(PHONE);
-        waitUntil(() -> v(R.id.resendButton).getVisibility() == View.VISIBLE);
+        waitUntil(() -> v(R.id.newCodeTimerText).getVisibility() == View.VISIBLE);
         type(R.id.verificationCode, code.equals("0000") ? "1111" : "0000");
         waitUntil(() -> dialog("TRY_AGAIN_DIALOG") != null);
         assertEquals("The code is not correct.\nOK\n", dialog("TRY_AGAIN_DIALOG"));
         press("TRY_AGAIN_DIALOG");
         assertFalse(mAct.isFinishing());
+        waitUntil(() -> v(R.id.resendButton).getVisibility() == View.VISIBLE); // the countdown went on
 
         post("/logout", token(""));
         click(R.id.resendButton);
@@ -241,7 +255,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void editedProfileWithNewPhoneIsSavedAndShown() throws Exception {
         mAct = startSignedIn("anna@example.com");
-        setProfile("\"firstName\":\"Anna\",\"lastName\":\"Meier\"");
+        setProfile("\"firstName\":\"Anna\",\"lastName\":\"Meier\",\"birthday\":\"1990-04-07\"");
         openProfile();
         click(R.id.editAccountBtn);
         type(R.id.userName, "Berta");
@@ -254,14 +268,16 @@ public class AccountTest extends AppTestBase {
         shadowOf(mAct).receiveResult(pickPhoto(R.id.galleryBtn), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(png(new File(mAct.getCacheDir(), "pic.png")))));
         waitUntil(this::hasAvatar);
+        Locale.setDefault(new Locale("fa"));
         click(R.id.saveAccountButton);
+        Locale.setDefault(Locale.US);
         waitUntil(() -> top(mAct) instanceof ProfileFragment);
         assertEquals("Berta Meier|" + PHONE + "|Male", texts(R.id.myProfileTextView, R.id.phone, R.id.gender));
         assertEquals(View.GONE, v(R.id.initialsTextView).getVisibility());
         assertTrue(user().getFirstName().equals("Berta") && user().getProfileImage().startsWith("http"));
         JsonObject saved = post("/All", token("")).getAsJsonObject("data").getAsJsonObject("user");
-        assertEquals("Berta MALE true", saved.get("firstName").getAsString() + " " + saved.get("gender").getAsString()
-                + " " + saved.get("phoneVerified").getAsBoolean());
+        assertEquals("Berta MALE true 1990-04-07", saved.get("firstName").getAsString() + " " + saved.get("gender").getAsString()
+                + " " + saved.get("phoneVerified").getAsBoolean() + " " + saved.get("birthday").getAsString());
     }
 
     @Test

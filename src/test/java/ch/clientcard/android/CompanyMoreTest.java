@@ -2,6 +2,7 @@ package ch.clientcard.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import ch.clientcard.android.fragment.OpeningHoursFragment;
 import ch.clientcard.android.fragment.SingleMapFragment;
 import ch.clientcard.android.fragment.WebViewFragment;
 import ch.clientcard.android.fragment.profile.ProfileFragment;
+import ch.clientcard.android.service.db.CompanyDBService;
+import ch.clientcard.android.service.db.DaoServiceFactory;
 import ch.clientcard.android.utils.Constants;
 import ch.clientcard.android.utils.Settings;
 
@@ -69,6 +72,17 @@ public class CompanyMoreTest extends AppTestBase {
         tap(main, R.id.shareBtn);
         assertEquals("Clientcard Café: https://clientcard.example",
                 shadowOf(main).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void withNoCompanyStoredShareSendsNothing() throws Exception {
+        MainActivity main = startSignedIn(EMAIL);
+        DaoServiceFactory.getInstance().getService(CompanyDBService.class).deleteAll();
+        click(main.findViewById(R.id.tabMore));
+        tap(main, R.id.companyBtn);
+        tap(main, R.id.shareBtn);
+        assertTrue(top(main) instanceof CompanyFragment);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

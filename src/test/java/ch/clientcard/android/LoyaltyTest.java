@@ -1,6 +1,7 @@
 package ch.clientcard.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ import ch.clientcard.android.fragment.RewardsFragment;
 import ch.clientcard.android.fragment.WebViewFragment;
 import ch.clientcard.android.service.db.CompanyDBService;
 import ch.clientcard.android.service.db.DaoServiceFactory;
+import ch.clientcard.android.service.db.NewsDBService;
+import ch.clientcard.android.service.db.RewardDBService;
 import ch.clientcard.android.service.db.UserDBService;
 import ch.clientcard.android.utils.Constants;
 import ch.clientcard.android.utils.Settings;
@@ -123,6 +126,26 @@ public class LoyaltyTest extends AppTestBase {
     }
 
     @Test
+    public void rewardsRefreshDropsARemovedImageAndEmptiesWithoutACompany() throws Exception {
+        mMain = startSignedIn("refresh@example.com");
+        tap(mMain.findViewById(R.id.tabRewards));
+        ImageView image = row(0).findViewById(R.id.rewardImage);
+        waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        long version = Settings.getInstance().getCurrentVersion();
+        RewardDBService rewards = DaoServiceFactory.getInstance().getService(RewardDBService.class);
+        Reward coffee = rewards.readAll(version).get(0);
+        coffee.setImageUrl("");
+        rewards.save(coffee);
+        shown(RewardsFragment.class).refresh(version);
+        assertFalse(((ImageView) row(0).findViewById(R.id.rewardImage)).getDrawable() instanceof BitmapDrawable);
+
+        DaoServiceFactory.getInstance().getService(CompanyDBService.class).deleteAll();
+        shown(RewardsFragment.class).refresh(version);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, ((ListView) mMain.findViewById(R.id.listRewards)).getChildCount());
+    }
+
+    @Test
     public void rewardDetailShortOrActivatedWithQrAndNotes() throws Exception {
         mMain = startSignedIn("detail@example.com");
         tap(mMain.findViewById(R.id.tabRewards));
@@ -172,6 +195,19 @@ public class LoyaltyTest extends AppTestBase {
         back();
         tap(newsRow(2));
         assertTrue(mMain.getSupportFragmentManager().findFragmentByTag("IntroDialog") instanceof IntroDialog);
+    }
+
+    @Test
+    public void feedShowsAFractionalRateAndBuildsWithNoNewsAndNoUser() throws Exception {
+        reseed("\"currencyExchange\": 1.0", "\"currencyExchange\": 2.5");
+        mMain = startSignedIn("rate@example.com");
+        assertTrue(screenText(mMain).contains("For every 1 CHF you spend you get 2.50 points."));
+
+        DaoServiceFactory.getInstance().getService(NewsDBService.class).deleteAll();
+        DaoServiceFactory.getInstance().getService(UserDBService.class).deleteAll();
+        ((NewsFragment) mMain.getSupportFragmentManager().findFragmentByTag(NewsFragment.class.getName()))
+                .refresh(Settings.getInstance().getCurrentVersion());
+        assertEquals("", feed());
     }
 
     @Test

@@ -22,6 +22,8 @@ import androidx.fragment.app.DialogFragment;
 import ch.clientcard.android.dialog.VerifyPhoneDialog;
 import ch.clientcard.android.fragment.MecShopFragment;
 import ch.clientcard.android.fragment.WebViewFragment;
+import ch.clientcard.android.service.db.DaoServiceFactory;
+import ch.clientcard.android.service.db.UserDBService;
 import ch.clientcard.android.utils.Settings;
 import ch.clientcard.stub.ShopStub;
 
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Arrays;
@@ -67,11 +71,17 @@ public class ShopTest extends AppTestBase {
     public static class PostingWebView extends ShadowWebView {
         String postedUrl;
         String postedData;
+        static Boolean debugging;
 
         @Implementation
         protected void postUrl(String url, byte[] data) {
             postedUrl = url;
             postedData = new String(data);
+        }
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
         }
     }
 
@@ -103,6 +113,7 @@ public class ShopTest extends AppTestBase {
         assertEquals("https://127.0.0.1/shop", web.postedUrl);
         assertEquals("email=ann%40example.com&token=" + Settings.getInstance().getUserToken() + "&locale=en",
                 web.postedData);
+        assertEquals(false, PostingWebView.debugging); // not a debuggable build
 
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("VerifyPhoneDialog"))
                 .getDialog().findViewById(R.id.link).performClick();
@@ -175,6 +186,49 @@ public class ShopTest extends AppTestBase {
     }
 
     @Test
+    public void withoutAStoredUserTheCartPageIsPostedEmptyAfterScanning() throws Exception {
+        MainActivity main = startSignedIn("eve@example.com");
+        DaoServiceFactory.getInstance().getService(UserDBService.class).deleteAll();
+        MecShopFragment shop = openShop(main);
+        pageLoaded(shop);
+        shop.getView().findViewById(R.id.scanButton).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        PostingWebView web = Shadow.extract(shop.getView().findViewById(R.id.wvMain));
+        assertEquals("https://127.0.0.1/index.php?controller=cart&action=show", web.postedUrl);
+        assertEquals("", web.postedData);
+    }
+
+    @Test
+    public void afterAPauseTheScannerStillScans() throws Exception {
+        ActivityController<ScannerActivity> scanner = granted(shopIntent()).pause().resume();
+        scan(scanner.get(), KNOWN, false);
+        waitUntil(() -> status(scanner.get()).getVisibility() == View.VISIBLE);
+        assertEquals(scanner.get().getString(R.string.add_cart_success), status(scanner.get()).getText().toString());
+    }
+
+    @Test
+    public void aFailedConnectionShowsTheErrorAlsoOnAClosedScanner() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Intent intent = shopIntent().putExtra("HOST_TAG", "127.0.0.1:" + silent.getLocalPort());
+            ActivityController<ScannerActivity> scanner = granted(intent);
+            TextView status = status(scanner.get());
+            scan(scanner.get(), KNOWN, false);
+            silent.accept().close();
+            waitUntil(() -> status.getVisibility() == View.VISIBLE);
+            assertEquals(scanner.get().getString(R.string.add_cart_error), status.getText().toString());
+
+            // The cart is opened while the next request is still waiting for an answer.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            scan(scanner.get(), KNOWN, false);
+            Socket waiting = silent.accept();
+            scanner.get().findViewById(R.id.viewCartButton).performClick();
+            scanner.pause().stop().destroy();
+            waiting.close();
+            waitUntil(() -> status.getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
     public void withoutTheCameraPermissionNoPreviewRuns() {
         ScannerActivity scanner = scanner(shopIntent(), false);
         assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);
@@ -218,6 +272,12 @@ public class ShopTest extends AppTestBase {
     private static Intent shopIntent() {
         return new Intent(RuntimeEnvironment.getApplication(), ScannerActivity.class)
                 .putExtra("HOST_TAG", "127.0.0.1").putExtra("COOKIES_TAG", "session=7");
+    }
+
+    /** Opens the scanner with the camera permission already granted. */
+    private static ActivityController<ScannerActivity> granted(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return Robolectric.buildActivity(ScannerActivity.class, intent).setup();
     }
 
     /** Opens the scanner and answers its camera permission request. */

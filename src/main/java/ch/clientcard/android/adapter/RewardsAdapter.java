@@ -118,9 +118,9 @@ public class RewardsAdapter extends ArrayAdapter<Reward> {
 
                 ArrayList<Integer> locationIds = new ArrayList<>();
                 List<LocationMap> locationList = mModel.getLocations();
-                // With a single company no ids are collected and an empty list is sent instead of
-                // the reward's locations.
-                if (companyListSize != 1) {
+                // With a single company, or a null list (all locations), no ids are collected and
+                // an empty list is sent instead of the reward's locations.
+                if (companyListSize != 1 && locationList != null) {
                     for (LocationMap map : locationList) {
                         locationIds.add(map.getId().intValue());
                     }
@@ -152,6 +152,8 @@ public class RewardsAdapter extends ArrayAdapter<Reward> {
                         null,
                         mModel.getAspectRatio()
                 );
+            } else {
+                AsyncImageLoader.getInstance(getContext()).clearImageView(mRewardImage);
             }
 
             mRewardTitle.setText(mModel.getTitle());

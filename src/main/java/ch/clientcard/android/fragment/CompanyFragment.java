@@ -97,8 +97,8 @@ public class CompanyFragment extends BaseRNFragment implements PlaceAdapter.Item
      */
     private boolean update(long version) {
         setTitle(getResources().getString(R.string.company));
-        // The share listener is set before the empty check, so the button stays wired even when
-        // update returns false.
+        // The share listener is set before the empty check; onClick shares nothing while no
+        // company is stored.
         mShareBtn.setOnClickListener(this);
 
         List<Company> companies = DaoServiceFactory.getInstance().getService(CompanyDBService.class).readAll(version);
@@ -167,7 +167,7 @@ public class CompanyFragment extends BaseRNFragment implements PlaceAdapter.Item
     public void onClick(View v) {
         super.onClick(v);
 
-        if (v.getId() == R.id.shareBtn) {
+        if (v.getId() == R.id.shareBtn && mCompany != null) {
             // Mail body example: name "Acme" and partner URL "x" give "Acme: x".
             LinkUtil.sendMail(getActivity(), "", mCompany.getName(),mCompany.getName() + ": " + mCompany.getPartnerUrl());
         }

@@ -2,6 +2,7 @@ package ch.clientcard.android.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -174,7 +175,8 @@ public class MecShopFragment extends BookingFragment implements VerifyPhoneDialo
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setAllowContentAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            // Remote debugging of the page only in debuggable builds.
+            WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         mWebView.setWebChromeClient(new WebChromeClient() {
@@ -272,11 +274,14 @@ public class MecShopFragment extends BookingFragment implements VerifyPhoneDialo
             // Restores the white status bar that openScanner replaced with the default one.
             setWebViewStatusBar();
 
+            // Without a stored user (loadData made a plain GET) the cart is posted with an empty body.
             String postData = "";
             try {
-                postData = "email=" + URLEncoder.encode(mUser.getEmail(), "UTF-8")
-                        + "&token=" + URLEncoder.encode(Settings.getInstance().getUserToken(), "UTF-8")
-                        + "&locale=" + URLEncoder.encode(getResources().getString(R.string.locale), "UTF-8");
+                if (mUser != null) {
+                    postData = "email=" + URLEncoder.encode(mUser.getEmail(), "UTF-8")
+                            + "&token=" + URLEncoder.encode(Settings.getInstance().getUserToken(), "UTF-8")
+                            + "&locale=" + URLEncoder.encode(getResources().getString(R.string.locale), "UTF-8");
+                }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -284,7 +289,7 @@ public class MecShopFragment extends BookingFragment implements VerifyPhoneDialo
             try {
                 URL url = new URL(mUrl);
                 // Posts to the cart page on the same host as mUrl, so the cart is shown after
-                // scanning. This relies on mUser having been set by an earlier loadData.
+                // scanning.
                 String shopUrl = "https://" + url.getHost() + "/index.php?controller=cart&action=show";
                 mWebView.postUrl(shopUrl, postData.getBytes());
             } catch (MalformedURLException e) {

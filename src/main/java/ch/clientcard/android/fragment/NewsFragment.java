@@ -113,7 +113,7 @@ public class NewsFragment extends BaseRNFragment {
         addLoyalty(models);
         addWelcome(models, version);
         // Only the final item gets a bottom divider; every item already has a top divider.
-        BaseModel baseModel = models.get(models.size() - 1);
+        BaseModel baseModel = models.isEmpty() ? null : models.get(models.size() - 1);
         if (baseModel instanceof BaseDivisibleModel) {
             ((BaseDivisibleModel) baseModel).setHasBottomDivider(true);
         }
@@ -137,7 +137,8 @@ public class NewsFragment extends BaseRNFragment {
 
     /**
      * The score is truncated for the count and plural form, e.g. 2.5 gives 2 and "points" for 2,
-     * while the template is chosen by whether a fractional part exists.
+     * while the template is chosen by whether a fractional part exists; that template gets the
+     * score itself, e.g. 2.50.
      */
     private void addLoyalty(List<BaseModel> models) {
         float currentLoyaltyScore = mSettings.getCurrencyExchange() * 1;
@@ -158,7 +159,7 @@ public class NewsFragment extends BaseRNFragment {
         // Fractional values use '.' as the decimal separator
         String text;
         if (currentLoyaltyScore % 1 > 0) {
-            text = getResources().getString(id, INT_EXCHANGE, currencyType, currency, currencyTypeString).replace(',', '.');
+            text = getResources().getString(id, INT_EXCHANGE, currentLoyaltyScore, currency, currencyTypeString).replace(',', '.');
         } else {
             text = getResources().getString(id, INT_EXCHANGE, currencyType, currency, currencyTypeString);
         }

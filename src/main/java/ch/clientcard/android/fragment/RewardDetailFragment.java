@@ -119,6 +119,7 @@ public class RewardDetailFragment extends BaseFragment implements View.OnClickLi
             // still takes its space in the layout.
             Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(mReward.getValidUntil());
             mValidUntil.setText(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(date));
+            mValidUntil.setVisibility(View.VISIBLE);
         } catch (ParseException e) {
             Log.e(RewardDetailFragment.class.getSimpleName(), e.getMessage(), e);
             mValidUntil.setVisibility(View.INVISIBLE);
@@ -226,7 +227,8 @@ public class RewardDetailFragment extends BaseFragment implements View.OnClickLi
             mLastLocationClickTime = SystemClock.elapsedRealtime();
 
             ArrayList<Integer> idList = new ArrayList<>();
-            List<LocationMap> locations = mReward.getLocations();
+            // A null list stands for all locations, like an empty one.
+            List<LocationMap> locations = mReward.getLocations() != null ? mReward.getLocations() : new ArrayList<LocationMap>();
             // When the reward covers every company location, the first one is skipped
             boolean addLocation = locations.size() != mCompanyListSize;
 

@@ -62,7 +62,7 @@ public class RewardsFragment extends BaseRNFragment {
 
     /**
      * Clears the shared reward list only after a user has been found. If the company read then
-     * comes back empty, the list stays cleared without notifying the adapter.
+     * comes back empty, the list stays cleared and the adapter is told so.
      */
     private boolean update(long currentVersion) {
         List<User> users = DaoServiceFactory.getInstance().getService(UserDBService.class).readAll(currentVersion);
@@ -73,6 +73,7 @@ public class RewardsFragment extends BaseRNFragment {
 
         List<Company> companies = DaoServiceFactory.getInstance().getService(CompanyDBService.class).readAll(currentVersion);
         if (companies.isEmpty()) {
+            mAdapter.notifyDataSetChanged();
             return false;
         }
         mCompanyListSize = companies.get(0).getLocations().size();

@@ -100,13 +100,13 @@ public class ScannerFragment extends BaseFragment implements View.OnClickListene
     public void onStart() {
         super.onStart();
         // The permission check runs on every start. When permission is already granted, a new
-        // preview is created each time, which matches onPause removing the current one.
+        // preview is created each time, which matches onStop removing the current one.
         checkCameraPermission();
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Clearing the flag first makes a pending cooldown callback skip startRecognition while
         // the camera is gone.
         isCameraActive = false;
@@ -169,6 +169,8 @@ public class ScannerFragment extends BaseFragment implements View.OnClickListene
         // dropped until the cooldown clears the flag.
         if (!isScanning) {
             isScanning = true;
+            // Kept for the worker, which may end after the fragment has left its activity.
+            final Activity activity = getActivity();
             new Thread(() -> {
                 try {
 
@@ -182,28 +184,32 @@ public class ScannerFragment extends BaseFragment implements View.OnClickListene
                         // Only HTTP 200 counts as success. Any other status shows the error
                         // notice.
                         if (connection.getResponseCode() == 200)
-                            getActivity().runOnUiThread(() -> showNotification(true));
+                            activity.runOnUiThread(() -> showNotification(true));
                         else
-                            getActivity().runOnUiThread(() -> showNotification(false));
+                            activity.runOnUiThread(() -> showNotification(false));
                     } finally {
                         connection.disconnect();
-
-                        // The cooldown is scheduled in finally, so it also runs after a non-200
-                        // response. An IOException thrown before this point leaves isScanning set.
-                        getActivity().runOnUiThread(() -> mHandler.postDelayed(() -> {
-                            isScanning = false;
-                            startRecognition();
-                        }, SUCCESS_SCAN_COOLDOWN));
                     }
 
-                } catch (IOException e) { }
+                } catch (IOException e) {
+                    // A failed connection shows the error notice too.
+                    activity.runOnUiThread(() -> showNotification(false));
+                } finally {
+                    // The cooldown is scheduled in finally, so it also runs after a non-200
+                    // response or a failed connection.
+                    activity.runOnUiThread(() -> mHandler.postDelayed(() -> {
+                        isScanning = false;
+                        startRecognition();
+                    }, SUCCESS_SCAN_COOLDOWN));
+                }
             }).start();
         }
     }
 
     private void showNotification(boolean success) {
-        mScanStatusText.setText(getString(success ? R.string.add_cart_success : R.string.add_cart_error));
-        Drawable image = getResources().getDrawable(success ?
+        // Read through the view, which keeps its context after the fragment is detached.
+        mScanStatusText.setText(mScanStatusText.getContext().getString(success ? R.string.add_cart_success : R.string.add_cart_error));
+        Drawable image = mScanStatusText.getResources().getDrawable(success ?
                 R.drawable.ic_success : R.drawable.ic_error);
         mScanStatusText.setCompoundDrawablesWithIntrinsicBounds( image, null, null, null);
         mScanStatusText.setVisibility(View.VISIBLE);

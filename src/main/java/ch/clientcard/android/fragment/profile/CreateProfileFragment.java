@@ -278,10 +278,10 @@ public class CreateProfileFragment extends EditAvatarFragment implements View.On
         final String surname = mSurnameEditText.getText().toString();
         final String phone = mPhoneText.getText().toString();
         // When no birthday was picked, the server gets an empty string. Otherwise it is sent as
-        // yyyy-MM-dd, for example 2000-01-01.
+        // yyyy-MM-dd in Latin digits, for example 2000-01-01.
         String sBirthdayDate = "";
         if (birthdayDate != null) {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             sBirthdayDate = format.format(birthdayDate.getTime());
         }
         return initUpdateUser(mEmailText.getText().toString(), name, surname, phone, sBirthdayDate, gender, isRegistration);

@@ -153,16 +153,19 @@ public abstract class EditAvatarFragment extends BaseFragment implements View.On
     protected void initFileAvatar(Uri selectedImageUri) {
         try {
             String filename;
-            // Below API 21 the file path is read from the MediaStore DATA column; from 21 on the
-            // URI path itself is taken as the file name.
+            // Below API 21 the file path is read from the MediaStore DATA column; from 21 on it is
+            // the path that the decode below reads (the DATA column of a content URI).
             if (Build.VERSION.SDK_INT < 21) {
                 String[] projection = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getActivity().getContentResolver().query(selectedImageUri, projection, null, null, null);
-                cursor.moveToFirst();
-                filename = cursor.getString(cursor.getColumnIndex(projection[0]));
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    filename = cursor.getString(cursor.getColumnIndex(projection[0]));
+                } finally {
+                    cursor.close();
+                }
             } else {
-                filename = selectedImageUri.getPath();
+                filename = AsyncImageLoader.getInstance(getActivity()).getRealPathFromURI(selectedImageUri);
             }
             // Checking the file first gives a short toast instead of a decode failure for stale or
             // removed entries.

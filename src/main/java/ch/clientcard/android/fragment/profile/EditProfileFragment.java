@@ -572,8 +572,8 @@ public class EditProfileFragment extends EditAvatarFragment implements View.OnCl
         if (mBirthdayDate != null) {
             // The request uses yyyy-MM-dd, the same pattern used to parse the stored birthday, so
             // 5 March 1990 is sent as "1990-03-05". The display format is dd.MM.yyyy, giving
-            // "05.03.1990".
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            // "05.03.1990". Latin digits whatever the device locale.
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             birthday = simpleDateFormat.format(mBirthdayDate.getTime());
         }
 

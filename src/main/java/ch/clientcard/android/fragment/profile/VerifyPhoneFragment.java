@@ -219,9 +219,9 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onRequestSuccess(BaseResult baseResult) {
                 DialogUtil.cancelProgressDialog(getFragmentManager());
-                // The countdown is stopped on any server reply, even a rejected code, so the
-                // resend button only reappears if the timer had already run out.
-                if (timer != null) {
+                // The countdown is stopped once the code is accepted; after a rejected code it runs
+                // on, so the resend button still reappears.
+                if (timer != null && baseResult.getStatus() != ERROR_CODE) {
                     timer.cancel();
                 }
                 if (baseResult.getStatus() == ERROR_CODE) {
