@@ -153,8 +153,8 @@ public abstract class EditAvatarFragment extends BaseFragment implements View.On
     protected void initFileAvatar(Uri selectedImageUri) {
         try {
             String filename;
-            // Below API 21 the file path is read from the MediaStore DATA column; from 21 on it is
-            // the path that the decode below reads (the DATA column of a content URI).
+            // Below API 21 the file path is read from the MediaStore DATA column; from 21 on
+            // AsyncImageLoader reads it (the DATA column of a content URI, else the URI's path).
             if (Build.VERSION.SDK_INT < 21) {
                 String[] projection = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getActivity().getContentResolver().query(selectedImageUri, projection, null, null, null);
@@ -175,7 +175,7 @@ public abstract class EditAvatarFragment extends BaseFragment implements View.On
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
 
-            Bitmap bm = BitmapFactory.decodeFile(AsyncImageLoader.getInstance(getActivity()).getRealPathFromURI(selectedImageUri), options);
+            Bitmap bm = BitmapFactory.decodeFile(filename, options);
             if (bm == null) {
                 Toast.makeText(getActivity(), R.string.file_not_exists, Toast.LENGTH_LONG).show();
                 return;
