@@ -47,7 +47,8 @@ import java.util.List;
 public class MecShopFragment extends BookingFragment implements VerifyPhoneDialogListener {
 
     /**
-     * Request code of the verify-phone dialog; scanner results come back under request code 1236.
+     * Request code of the verify-phone dialog; scanner results come back under
+     * ScannerActivity.SCANNER_ACTIVITY.
      */
     private final static int VERIFY_DIALOG = 117;
 
@@ -270,7 +271,7 @@ public class MecShopFragment extends BookingFragment implements VerifyPhoneDialo
         }
 
         // Returning from the scanner
-        if (requestCode == 1236) {
+        if (requestCode == ScannerActivity.SCANNER_ACTIVITY) {
             // Restores the white status bar that openScanner replaced with the default one.
             setWebViewStatusBar();
 
@@ -308,8 +309,8 @@ public class MecShopFragment extends BookingFragment implements VerifyPhoneDialo
             Intent intent = new Intent(getActivity(), ScannerActivity.class);
             intent.putExtra("HOST_TAG", host);
             intent.putExtra("COOKIES_TAG", cookies);
-            // Started from the activity with code 1236, which onActivityResult checks for.
-            getActivity().startActivityForResult(intent, 1236);
+            // Started from the activity with SCANNER_ACTIVITY, which onActivityResult checks for.
+            getActivity().startActivityForResult(intent, ScannerActivity.SCANNER_ACTIVITY);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -181,9 +181,9 @@ public class ScannerFragment extends BaseFragment implements View.OnClickListene
                     connection.setRequestProperty("Cookie", cookies);
 
                     try {
-                        // Only HTTP 200 counts as success. Any other status shows the error
+                        // Only HTTP_OK (200) counts as success. Any other status shows the error
                         // notice.
-                        if (connection.getResponseCode() == 200)
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                             activity.runOnUiThread(() -> showNotification(true));
                         else
                             activity.runOnUiThread(() -> showNotification(false));

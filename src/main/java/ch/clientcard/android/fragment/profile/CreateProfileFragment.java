@@ -181,8 +181,7 @@ public class CreateProfileFragment extends EditAvatarFragment implements View.On
             return;
         }
 
-        // 1234: request code of the phone verification screen
-        if (requestCode == 1234) {
+        if (requestCode == PhoneVerificationActivity.PHONE_VERIFICATION_ACTIVITY) {
             String phoneNumber = data.getStringExtra("PHONE_NUMBER");
             mPhoneText.setText(phoneNumber);
             boolean isVerified = data.getBooleanExtra("IS_VERIFIED", false);
@@ -238,8 +237,8 @@ public class CreateProfileFragment extends EditAvatarFragment implements View.On
         final UpdateUserProfileRequestData updateUserProfileRequestData = getUpdateUserProfileRequestData(false);
         final Intent intent = new Intent(getActivity(), PhoneVerificationActivity.class);
         intent.putExtra("USER_PROFILE", updateUserProfileRequestData);
-        // The result returns through onActivityResult under the same 1234 request code.
-        getActivity().startActivityForResult(intent, 1234);
+        // The result returns through onActivityResult under the same request code.
+        getActivity().startActivityForResult(intent, PhoneVerificationActivity.PHONE_VERIFICATION_ACTIVITY);
     }
 
     private void onSuccess(final RegisterResponse RegisterResponse) {
@@ -432,9 +431,9 @@ public class CreateProfileFragment extends EditAvatarFragment implements View.On
     private void showGenderPicker() {
         Bundle bundle = new Bundle();
         bundle.putBoolean("FROM_ACTIVITY_TAG", false);
-        // 4000 is the dialog id passed back to onGenderDialogResult. The bundle flag marks this as
-        // opened from a fragment, not from an activity.
-        DialogUtil.showDialogGender(bundle, this, 4000);
+        // GENDER_REQUEST is the dialog id passed back to onGenderDialogResult. The bundle flag marks
+        // this as opened from a fragment, not from an activity.
+        DialogUtil.showDialogGender(bundle, this, GenderDialog.GENDER_REQUEST);
     }
 
     @Override

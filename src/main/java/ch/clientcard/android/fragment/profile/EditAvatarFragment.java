@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -58,9 +59,9 @@ public abstract class EditAvatarFragment extends BaseFragment implements View.On
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        // Request 1888 is the camera capture; the photo is read from PathUtil.getLastPath(), not
+        // REQUEST_CAMERA is the camera capture; the photo is read from PathUtil.getLastPath(), not
         // from the returned intent.
-        if (requestCode == 1888) {
+        if (requestCode == EditPhotoPopup.REQUEST_CAMERA) {
             // Give the camera time to write the photo file before decoding it
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -78,9 +79,9 @@ public abstract class EditAvatarFragment extends BaseFragment implements View.On
                 }
             }, 1000L);
         }
-        // Requests 2200 and 1878 are the two gallery sources; they differ only in how the URI is
-        // obtained in loadLocalImageResult.
-        if ((requestCode == 2200) || (requestCode == 1878)) {
+        // REQUEST_GALLERY and REQUEST_FILE are the two gallery sources; they differ only in how the
+        // URI is obtained in loadLocalImageResult.
+        if ((requestCode == EditPhotoPopup.REQUEST_GALLERY) || (requestCode == EditPhotoPopup.REQUEST_FILE)) {
             startGallery(requestCode, data);
         }
     }
@@ -132,12 +133,12 @@ public abstract class EditAvatarFragment extends BaseFragment implements View.On
         if (data != null) {
             Uri selectedImageUri = null;
             try {
-                // For 2200 the content URI comes straight from the intent; for 1878 a file path is
-                // resolved and wrapped as a URI.
-                if (requestCode == 2200) {
+                // For REQUEST_GALLERY the content URI comes straight from the intent; for
+                // REQUEST_FILE a file path is resolved and wrapped as a URI.
+                if (requestCode == EditPhotoPopup.REQUEST_GALLERY) {
                     selectedImageUri = data.getData();
                 }
-                if (requestCode == 1878) {
+                if (requestCode == EditPhotoPopup.REQUEST_FILE) {
                     String realPath = PhotoUtil.getInstance().getRealPath(data);
                     selectedImageUri = Uri.parse(realPath);
                 }
@@ -212,9 +213,8 @@ public abstract class EditAvatarFragment extends BaseFragment implements View.On
                         Bitmap.Config.ARGB_8888);
 
                 Canvas canvas = new Canvas(output);
-                final int color = 0xff000000;
                 final Paint paint = new Paint();
-                paint.setColor(color);
+                paint.setColor(Color.BLACK);
                 final Rect rect = new Rect(0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight());
                 final RectF rectF = new RectF(rect);
                 paint.setAntiAlias(true);

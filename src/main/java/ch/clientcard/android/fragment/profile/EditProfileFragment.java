@@ -289,10 +289,11 @@ public class EditProfileFragment extends EditAvatarFragment implements View.OnCl
             return;
         }
 
-        // Request codes 1234 and 1235 must match the codes passed to startActivityForResult in
-        // moveToEnterPhone and moveToEditEmail. Both are started through the host activity, so the
-        // result arrives here only if that activity passes it on to this fragment.
-        if (requestCode == 1234) {
+        // Request codes PHONE_VERIFICATION_ACTIVITY and 1235 must match the codes passed to
+        // startActivityForResult in moveToEnterPhone and moveToEditEmail. Both are started through
+        // the host activity, so the result arrives here only if that activity passes it on to this
+        // fragment.
+        if (requestCode == PhoneVerificationActivity.PHONE_VERIFICATION_ACTIVITY) {
             String phone = data.getStringExtra("PHONE_NUMBER");
             mPhoneText.setText(phone);
             boolean isVerified = data.getBooleanExtra("IS_VERIFIED", false);
@@ -463,7 +464,7 @@ public class EditProfileFragment extends EditAvatarFragment implements View.OnCl
         EditProfileRequestData editProfileRequestData = getUserProfileEditData();
         Intent intent = new Intent(this.getActivity(), PhoneVerificationActivity.class);
         intent.putExtra("EDIT_PROFILE", editProfileRequestData);
-        getActivity().startActivityForResult(intent, 1234);
+        getActivity().startActivityForResult(intent, PhoneVerificationActivity.PHONE_VERIFICATION_ACTIVITY);
     }
 
     private void showDatePicker() {
@@ -525,9 +526,9 @@ public class EditProfileFragment extends EditAvatarFragment implements View.OnCl
     private void showGenderPicker() {
         Bundle bundle = new Bundle();
         bundle.putBoolean("FROM_ACTIVITY_TAG", false);
-        // 4000 is the request code handed to the gender dialog. The chosen gender comes back
-        // through onGenderDialogResult.
-        DialogUtil.showDialogGender(bundle, this, 4000);
+        // GENDER_REQUEST is the request code handed to the gender dialog. The chosen gender comes
+        // back through onGenderDialogResult.
+        DialogUtil.showDialogGender(bundle, this, GenderDialog.GENDER_REQUEST);
     }
 
     private void updateUserDB(UpdateUserProfileData updateUserProfileData) {

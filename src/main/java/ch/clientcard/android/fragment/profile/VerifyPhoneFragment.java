@@ -163,9 +163,9 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("FROM_ACTIVITY_TAG", false);
                     dialog.setArguments(bundle);
-                    // Request code 9803 routes the dialog's answer back through onErrorResult,
+                    // TRY_AGAIN_REQUEST routes the dialog's answer back through onErrorResult,
                     // where an OK result returns the phone number without the verified flag.
-                    dialog.setTargetFragment(VerifyPhoneFragment.this, 9803);
+                    dialog.setTargetFragment(VerifyPhoneFragment.this, ErrorDialog.TRY_AGAIN_REQUEST);
                     dialog.show(getFragmentManager(), "TRY_AGAIN_DIALOG");
                 } else {
                     mNewCodeTimerText.setVisibility(View.VISIBLE);
@@ -229,9 +229,9 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("FROM_ACTIVITY_TAG", false);
                     dialog.setArguments(bundle);
-                    // Request code 9804 has no case in onErrorResult, so answering this dialog
+                    // CODE_NOT_VALID_REQUEST has no case in onErrorResult, so answering this dialog
                     // changes nothing here.
-                    dialog.setTargetFragment(VerifyPhoneFragment.this, 9804);
+                    dialog.setTargetFragment(VerifyPhoneFragment.this, ErrorDialog.CODE_NOT_VALID_REQUEST);
                     dialog.show(getFragmentManager(), "TRY_AGAIN_DIALOG");
                 } else {
                     Intent intent = new Intent();
@@ -249,7 +249,7 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onErrorResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            case 9803:
+            case ErrorDialog.TRY_AGAIN_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     returnResult();
                 }
