@@ -171,9 +171,8 @@ public class RewardsAdapter extends ArrayAdapter<Reward> {
 
             mRewardPointsCount.setText(mModel.getRequiredPoints().toString());
             mRewardPointsCount.setVisibility(reward.getRequiredPoints() == 0 ? View.GONE : View.VISIBLE); //If we need to cash a reward to be able to use it
-            // A zero requirement yields quantity 0 for the plural lookup, but the free text is
-            // shown in that case anyway.
-            int requiredPoints = reward.getRequiredPoints() != 0 ? reward.getRequiredPoints() : 0;
+            // A zero requirement shows the free text instead of the plural.
+            int requiredPoints = reward.getRequiredPoints();
             String pointsText = getContext().getResources().getQuantityString(R.plurals.points_plural, requiredPoints, requiredPoints);
             String freeText = getContext().getResources().getString(R.string.free);
             mRewardPointsText.setText(reward.getRequiredPoints() == 0 ? freeText : pointsText);

@@ -97,7 +97,7 @@ public class CardFragment extends BaseFragment {
         if (!Locale.getDefault().getLanguage().equals("fr")) {
             // The plural's count and formatted argument are the same number, e.g. 1 selects the
             // "one" form, 5 the "other" form.
-            int points = user.getPoints() != 0 ? user.getPoints() : 0;
+            int points = user.getPoints();
             String pluralText = getContext().getResources().getQuantityString(R.plurals.points_plural, points, points);
             rewardPointsText.setText(pluralText);
         }
@@ -131,10 +131,7 @@ public class CardFragment extends BaseFragment {
 
     @Override
     public void initToolbar(View view) {
-        View barView = view.findViewById(R.id.toolbar);
-        mToolbar = (Toolbar) barView;
-        if (mToolbar == null) {
-        }
+        mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
     }
 
     @Override

@@ -14,7 +14,6 @@ import ch.clientcard.android.adapter.PlaceAdapter;
 import ch.clientcard.android.adapter.holder.interfaces.HeaderListener;
 import ch.clientcard.android.base.BaseActivity;
 import ch.clientcard.android.dao.db.models.Company;
-import ch.clientcard.android.dao.db.models.Location;
 import ch.clientcard.android.events.OpenPhoneEvent;
 import ch.clientcard.android.service.db.CompanyDBService;
 import ch.clientcard.android.service.db.DaoServiceFactory;
@@ -76,8 +75,7 @@ public class CompanyFragment extends BaseRNFragment implements PlaceAdapter.Item
     public void initToolbar(View view) {
         mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (mToolbar == null) return;
-        int backImgRes = R.drawable.ic_back;
-        mToolbar.setNavigationIcon(backImgRes);
+        mToolbar.setNavigationIcon(R.drawable.ic_back);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -206,8 +204,8 @@ public class CompanyFragment extends BaseRNFragment implements PlaceAdapter.Item
             bundle.putLong("VERSION", mSettings.getCurrentVersion());
             // Assumes the company has at least one location. Only the first one's coordinates are
             // passed.
-            bundle.putFloat("LATITUDE", ((Location) mCompany.getLocations().get(0)).getLat());
-            bundle.putFloat("LONGITUDE", ((Location) mCompany.getLocations().get(0)).getLon());
+            bundle.putFloat("LATITUDE", mCompany.getLocations().get(0).getLat());
+            bundle.putFloat("LONGITUDE", mCompany.getLocations().get(0).getLon());
             ((BaseActivity) getActivity()).openFragment(SingleMapFragment.class, true, bundle);
 
         }
@@ -217,7 +215,7 @@ public class CompanyFragment extends BaseRNFragment implements PlaceAdapter.Item
     public void onEvent(OpenPhoneEvent event) {
         // Always calls the first location's phone, whatever the event holds.
         super.onEvent(event);
-        ((MainActivity) getActivity()).makeCall(((Location) mCompany.getLocations().get(0)).getPhone(), this);
+        ((MainActivity) getActivity()).makeCall(mCompany.getLocations().get(0).getPhone(), this);
     }
 
     public void openMapScreen() {

@@ -62,7 +62,7 @@ public class LocationListFragment extends BaseFragment implements LocationAdapte
         LocationAdapter adapter = new LocationAdapter(mLocations);
 
         recyclerView.setAdapter(adapter);
-        ((LocationAdapter) recyclerView.getAdapter()).addItemClickListener(this);
+        adapter.addItemClickListener(this);
         updToolbar();
         return true;
     }

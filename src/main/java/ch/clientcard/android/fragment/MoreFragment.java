@@ -200,9 +200,6 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void initToolbar(View mRoot) {
         mToolbar = mRoot.findViewById(R.id.toolbar);
-        if (mToolbar == null) {
-            return;
-        }
     }
 
     @Override

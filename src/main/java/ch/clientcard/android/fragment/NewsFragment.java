@@ -81,9 +81,6 @@ public class NewsFragment extends BaseRNFragment {
 
     public void initToolbar(View rootView) {
         mToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        if (mToolbar != null) {
-
-        }
     }
 
     /**
@@ -141,15 +138,15 @@ public class NewsFragment extends BaseRNFragment {
      * score itself, e.g. 2.50.
      */
     private void addLoyalty(List<BaseModel> models) {
-        float currentLoyaltyScore = mSettings.getCurrencyExchange() * 1;
+        float currentLoyaltyScore = mSettings.getCurrencyExchange();
         final int INT_EXCHANGE = 1;
         String currency = mSettings.getCurrency();
 
-        int currencyType = (int) 0;
+        int points = 0;
         if (currentLoyaltyScore != 0) {
-            currencyType = (int) currentLoyaltyScore;
+            points = (int) currentLoyaltyScore;
         }
-        String currencyTypeString = getContext().getResources().getQuantityString(R.plurals.points_plural, currencyType, currencyType);
+        String pointsText = getContext().getResources().getQuantityString(R.plurals.points_plural, points, points);
         int id;
         if (currentLoyaltyScore % 1 > 0) {
             id = R.string.currency_template;
@@ -159,9 +156,9 @@ public class NewsFragment extends BaseRNFragment {
         // Fractional values use '.' as the decimal separator
         String text;
         if (currentLoyaltyScore % 1 > 0) {
-            text = getResources().getString(id, INT_EXCHANGE, currentLoyaltyScore, currency, currencyTypeString).replace(',', '.');
+            text = getResources().getString(id, INT_EXCHANGE, currentLoyaltyScore, currency, pointsText).replace(',', '.');
         } else {
-            text = getResources().getString(id, INT_EXCHANGE, currencyType, currency, currencyTypeString);
+            text = getResources().getString(id, INT_EXCHANGE, points, currency, pointsText);
         }
         LoyaltyModel model = new LoyaltyModel(text, mLoyaltyListener);
         model.setHasTopDivider(true);
@@ -257,7 +254,7 @@ public class NewsFragment extends BaseRNFragment {
         NotificationInfo result = DaoServiceFactory.getInstance().getService(NotificationInfoDBService.class)
                 .find(type, id);
         if (result == null) {
-            result = new NotificationInfo(null, id, type.getValue(), Long.valueOf(Calendar.getInstance().getTimeInMillis()));
+            result = new NotificationInfo(null, id, type.getValue(), Calendar.getInstance().getTimeInMillis());
         }
         if (model instanceof BaseSortableModel) {
             ((BaseSortableModel) model).setOrder(result.getTimeShowed());

@@ -106,7 +106,7 @@ public class RewardDetailFragment extends BaseFragment implements View.OnClickLi
             if (!Locale.getDefault().getLanguage().equals("fr")) {
                 // The points text is the plural form chosen for the required point count, e.g. 5
                 // gives the "other" form filled with 5.
-                int pointsQuantity = mReward.getRequiredPoints() != 0 ? mReward.getRequiredPoints() : 0;
+                int pointsQuantity = mReward.getRequiredPoints();
                 String pointsText = getContext().getResources().getQuantityString(R.plurals.points_plural,
                         pointsQuantity, pointsQuantity);
                 rewardPointsText.setText(pointsText);
@@ -171,7 +171,7 @@ public class RewardDetailFragment extends BaseFragment implements View.OnClickLi
     private boolean initDataModel(long currentVersion) {
         // When the argument is missing, -1 is used as the id.
         int id = getArguments().getInt("ID_TAG", -1);
-        List<Reward> rewards = (DaoServiceFactory.getInstance().getService(RewardDBService.class).readAll(currentVersion, id));
+        List<Reward> rewards = DaoServiceFactory.getInstance().getService(RewardDBService.class).readAll(currentVersion, id);
         if (rewards.isEmpty())
             return false;
         mReward = rewards.get(0);

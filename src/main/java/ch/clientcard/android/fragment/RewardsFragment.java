@@ -83,7 +83,7 @@ public class RewardsFragment extends BaseRNFragment {
         User user = users.get(0);
         mPointsCount.setText(String.valueOf(user.getPoints()));
         if (!Locale.getDefault().getLanguage().equals("fr")) {
-            int pointsQuantity = user.getPoints() != 0 ? user.getPoints() : 0;
+            int pointsQuantity = user.getPoints();
             String pointsText = getContext().getResources().getQuantityString(R.plurals.points_plural,
                     pointsQuantity, pointsQuantity);
             rewardPointsText.setText(pointsText);

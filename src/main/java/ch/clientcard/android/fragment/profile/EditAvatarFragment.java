@@ -99,7 +99,7 @@ public abstract class EditAvatarFragment extends BaseFragment implements View.On
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
             // If request is cancelled, the result arrays are empty.
-            if (grantResults.length > 0 && grantResults.length != 0) {
+            if (grantResults.length > 0) {
                 // Only the first result is checked, which holds READ_EXTERNAL_STORAGE in the array
                 // built by checkPermissions; the popup opens even if CAMERA was refused.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -266,8 +266,7 @@ public abstract class EditAvatarFragment extends BaseFragment implements View.On
         // When isSendAvatar is true and no avatar was picked, an empty string is sent as the
         // profile image.
         if (isSendAvatar) {
-            Bitmap bitmap_avatar = mAvatar;
-            data.setProfileImage(bitmap_avatar == null ? "" : ImageUtil.encodeTobase64(bitmap_avatar));
+            data.setProfileImage(mAvatar == null ? "" : ImageUtil.encodeTobase64(mAvatar));
         }
 
         data.setPhone(phone);

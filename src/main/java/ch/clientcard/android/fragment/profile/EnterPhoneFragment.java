@@ -67,12 +67,12 @@ public class EnterPhoneFragment extends BaseFragment implements View.OnClickList
         // If both keys are present, EDIT_PROFILE is read second and wins, leaving isEdit true. If
         // neither is present, both profile fields stay null and Continue will throw.
         if (getArguments() != null && getArguments().containsKey(USER_PROFILE)){
-            mUserProfile = (UpdateUserProfileRequestData) getArguments().getParcelable(USER_PROFILE);
+            mUserProfile = getArguments().getParcelable(USER_PROFILE);
             mPhoneNumberText.setText(mUserProfile.getPhone());
             isEdit=false;
         }
         if (getArguments() != null && getArguments().containsKey(EDIT_PROFILE)){
-            mEditUserProfile = (EditProfileRequestData) getArguments().getParcelable(EDIT_PROFILE);
+            mEditUserProfile = getArguments().getParcelable(EDIT_PROFILE);
             mPhoneNumberText.setText(mEditUserProfile.getPhone());
             isEdit=true;
         }
@@ -164,7 +164,7 @@ public class EnterPhoneFragment extends BaseFragment implements View.OnClickList
 
         // replaceFirst drops one leading newline so a single message displays without a blank
         // first line.
-        return  (phoneError).replaceFirst("\n", "");
+        return phoneError.replaceFirst("\n", "");
     }
 
     private void register() {

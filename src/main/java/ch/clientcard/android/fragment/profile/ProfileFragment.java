@@ -95,7 +95,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         boolean isVerify = getResources().getBoolean(R.bool.needPhoneVerification);
         // The number counts as verified only when verification is enabled and the flag is non-null
         // and true. A null flag counts as unverified.
-        boolean verifyPhone = mUser.getPhoneVerified() != null && isVerify && mUser.getPhoneVerified() ? true : false;
+        boolean verifyPhone = mUser.getPhoneVerified() != null && isVerify && mUser.getPhoneVerified();
         if (mUser.getPhone() !=null && !mUser.getPhone().isEmpty()) {
             // With verification enabled, an unverified number is not shown. The field keeps
             // whatever text it held before.
