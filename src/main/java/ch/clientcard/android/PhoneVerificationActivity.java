@@ -31,8 +31,8 @@ public class PhoneVerificationActivity extends BaseActivity {
         // Each extra is copied only when present, so the fragment can find either, both or neither
         // key under the same names.
         if(getIntent().hasExtra("USER_PROFILE")){
-            UpdateUserProfileRequestData uProfRequestData = getIntent().getParcelableExtra("USER_PROFILE");
-            bundle.putParcelable("USER_PROFILE", uProfRequestData);
+            UpdateUserProfileRequestData userProfileRequestData = getIntent().getParcelableExtra("USER_PROFILE");
+            bundle.putParcelable("USER_PROFILE", userProfileRequestData);
         }
 
         if(getIntent().hasExtra("EDIT_PROFILE")){

@@ -37,10 +37,10 @@ public class ConfirmDialog extends NRDialog {
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_confirm, null);
 
         // A translucent, title-less window lets the inflated layout draw its own frame.
-        mDialogFragment = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
-        mDialogFragment.getWindow().setContentView(v);
+        mDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
+        mDialog.getWindow().setContentView(v);
         // Touching outside cancels without calling the listener, the same as the close button.
-        mDialogFragment.setCanceledOnTouchOutside(true);
+        mDialog.setCanceledOnTouchOutside(true);
         mTitle = (TextView) v.findViewById(R.id.title);
         mMessage = (TextView) v.findViewById(R.id.message);
         mCloseBtn = v.findViewById(R.id.cancelBtn);

@@ -21,9 +21,9 @@ public class IntroDialog extends NRDialog {
     protected void mapView() {
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_intro, null);
 
-        mDialogFragment = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
-        mDialogFragment.getWindow().setContentView(v);
-        mDialogFragment.setCanceledOnTouchOutside(true);
+        mDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
+        mDialog.getWindow().setContentView(v);
+        mDialog.setCanceledOnTouchOutside(true);
         mTitle = v.findViewById(R.id.title);
         mMessage = v.findViewById(R.id.message);
         mConfirmBtn = v.findViewById(R.id.okBtn);

@@ -9,12 +9,12 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Base of the custom-layout dialogs: a subclass builds mDialogFragment in initDialog (usually
+ * Base of the custom-layout dialogs: a subclass builds mDialog in initDialog (usually
  * mapView then initView), and onCreateDialog returns it.
  */
 public abstract class NRDialog extends DialogFragment {
 
-    protected Dialog mDialogFragment;
+    protected Dialog mDialog;
     protected TextView mTitle;
     protected TextView mMessage;
     protected View mCloseBtn;
@@ -28,14 +28,14 @@ public abstract class NRDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         initDialog();
-        return mDialogFragment;
+        return mDialog;
     }
 
     /**
      * Lets the window fill the screen, so the inflated layout centres and frames itself.
      */
     protected void initSizeDialog() {
-        mDialogFragment.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+        mDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
     }
 

@@ -31,9 +31,9 @@ public class NewsDialog extends NRDialog {
     protected void mapView() {
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_news, null);
 
-        mDialogFragment = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
-        mDialogFragment.getWindow().setContentView(v);
-        mDialogFragment.setCanceledOnTouchOutside(true);
+        mDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
+        mDialog.getWindow().setContentView(v);
+        mDialog.setCanceledOnTouchOutside(true);
         mTitle = v.findViewById(R.id.title);
         mMessage = v.findViewById(R.id.message);
         mImage = v.findViewById(R.id.newsImage);

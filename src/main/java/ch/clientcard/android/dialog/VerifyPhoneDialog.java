@@ -32,9 +32,9 @@ public class VerifyPhoneDialog extends NRDialog {
         // The layout must contain link and okBtn views, since both are used without null checks.
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_verify_phone, null);
 
-        mDialogFragment = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
-        mDialogFragment.getWindow().setContentView(v);
-        mDialogFragment.setCanceledOnTouchOutside(true);
+        mDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
+        mDialog.getWindow().setContentView(v);
+        mDialog.setCanceledOnTouchOutside(true);
         mLink = v.findViewById(R.id.link);
         mConfirmBtn = v.findViewById(R.id.okBtn);
 

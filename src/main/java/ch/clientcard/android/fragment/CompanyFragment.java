@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Screen for the single company stored for the current data version. Its list header routes phone,
- * map, hours and address taps through listenerPhone.
+ * map, hours and address taps through headerListener.
  */
 public class CompanyFragment extends BaseRNFragment implements PlaceAdapter.ItemClickListener {
 
@@ -41,7 +41,7 @@ public class CompanyFragment extends BaseRNFragment implements PlaceAdapter.Item
 
     private TabLayout tabExtra;
 
-    private final HeaderListener listenerPhone = new HeaderListener() {
+    private final HeaderListener headerListener = new HeaderListener() {
         @Override
         public void clickPhone(String phone) {
             openPhone(phone);
@@ -105,7 +105,7 @@ public class CompanyFragment extends BaseRNFragment implements PlaceAdapter.Item
         mCompany = companies.get(0);
 
         // Recycler view initialisation
-        PlaceAdapter adapter = new PlaceAdapter(mCompany, listenerPhone);
+        PlaceAdapter adapter = new PlaceAdapter(mCompany, headerListener);
         adapter.addItemClickListener(this);
         recyclerView.setAdapter(adapter);
         // Must run after mCompany is assigned, because updToolbar reads getBooking on it.

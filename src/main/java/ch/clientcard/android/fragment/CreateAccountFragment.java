@@ -92,8 +92,7 @@ public class CreateAccountFragment extends BaseFragment implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.conditionsTextView:
-                // The terms title string is used as the web screen title, not as a URL.
-                String url = getString(R.string.terms_and_conditions_title);
+                String title = getString(R.string.terms_and_conditions_title);
 
                 String termsURL = Constants.getBaseUrl() +  getResources().getString(R.string.TermsURL_VALUE);
                 // The terms URL is built from the base URL, then localized with the company id and
@@ -101,7 +100,7 @@ public class CreateAccountFragment extends BaseFragment implements View.OnClickL
                 termsURL = Constants.getLocalizedUrl(termsURL, getString(R.string.CompanyIdValue),
                         getResources().getString(R.string.locale));
 
-                openWeb(url, termsURL);
+                openWeb(title, termsURL);
                 break;
             case R.id.createAccountBtn:
                 // Only account creation is debounced; opening the terms page is not.
@@ -131,9 +130,9 @@ public class CreateAccountFragment extends BaseFragment implements View.OnClickL
         final String email = mEmail.getText().toString();
         final String password = mPassword.getText().toString();
         // Read from the same password field, so the repeat check in validation always passes here.
-        String strPassword = mPassword.getText().toString();
+        String repeatPassword = mPassword.getText().toString();
         // An empty result means every check passed.
-        String errorMsg = validation(email, password, strPassword);
+        String errorMsg = validation(email, password, repeatPassword);
         if (!errorMsg.isEmpty()) {
             showError(errorMsg);
             return;

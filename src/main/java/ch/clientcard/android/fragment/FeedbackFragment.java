@@ -119,7 +119,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
             String firstName = user.getFirstName();
             String lastName  = user.getLastName();
             String email     = user.getEmail();
-            String thanks    = getResources().getString(R.string.company_name);
+            String companyName = getResources().getString(R.string.company_name);
 
             StringBuilder sb = new StringBuilder(text);
             sb.append("\n");
@@ -135,9 +135,9 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                 sb.append("(");
                 sb.append(email);
                 sb.append(") ");
-            } if(!thanks.isEmpty()) {
+            } if(!companyName.isEmpty()) {
                 sb.append("from company \"");
-                sb.append(thanks);
+                sb.append(companyName);
                 sb.append("\"");
             }
             text = sb.toString();

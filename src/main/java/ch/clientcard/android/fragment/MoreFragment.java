@@ -84,15 +84,15 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 
         updateProfile(mSettings.getCurrentVersion());
 
-        String verionName = "";
+        String versionName = "";
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            verionName = pInfo.versionName;
+            versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(MoreFragment.class.getName(), e.getMessage(), e);
         }
 
-        mVersion.setText(verionName);
+        mVersion.setText(versionName);
     }
 
     /**

@@ -228,8 +228,8 @@ public class NewsFragment extends BaseRNFragment {
             // The creation date is read in a fixed GMT+1 zone, so the comparison with item orders
             // does not depend on the device zone.
             SimpleDateFormat format = new SimpleDateFormat(Constants.FORMAT_DATA_TEMPLATE, Locale.getDefault());
-            TimeZone utc = TimeZone.getTimeZone("GMT+1:00");
-            format.setTimeZone(utc);
+            TimeZone zone = TimeZone.getTimeZone("GMT+1:00");
+            format.setTimeZone(zone);
             Date date = format.parse(userItem.getDateCreated());
             // Insert before the first sortable item older than the user's creation date
             int position = 0;
@@ -237,8 +237,8 @@ public class NewsFragment extends BaseRNFragment {
                 position = i;
                 BaseModel item = models.get(i);
                 if (item instanceof BaseSortableModel) {
-                    long lastSeen =  ((BaseSortableModel) item).getOrder();
-                    if (date.getTime() > lastSeen) {
+                    long order = ((BaseSortableModel) item).getOrder();
+                    if (date.getTime() > order) {
                         position = i;
                         break;
                     }
@@ -291,8 +291,8 @@ public class NewsFragment extends BaseRNFragment {
     }
 
     @Override
-    public boolean refresh(long timestamp) {
-        return update(timestamp);
+    public boolean refresh(long version) {
+        return update(version);
     }
 
     @Override

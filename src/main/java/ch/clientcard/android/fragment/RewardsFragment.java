@@ -43,7 +43,7 @@ public class RewardsFragment extends BaseRNFragment {
     private RewardsAdapter mAdapter;
     private TextView mPointsCount;
     private TextView rewardPointsText;
-    RelativeLayout tab;
+    RelativeLayout mInfoLayout;
     private List<Reward> mRewardList = new ArrayList<>();
     private int mCompanyListSize;
 
@@ -118,7 +118,7 @@ public class RewardsFragment extends BaseRNFragment {
         if (!mSettings.isShowIntro() || mAdapter.getCount() == 0)
             return;
 
-        tab.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        mInfoLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
     }
 
     private int getRealHeight() {
@@ -143,7 +143,7 @@ public class RewardsFragment extends BaseRNFragment {
 
     @Override
     protected void mapViews(View view) {
-        tab = (RelativeLayout) view.findViewById(R.id.infoLayout);
+        mInfoLayout = (RelativeLayout) view.findViewById(R.id.infoLayout);
         mListView = (ListView) view.findViewById(R.id.listRewards);
         mAdapter = new RewardsAdapter(getActivity(), R.layout.item_reward, mRewardList, mListView);
         mListView.setAdapter(mAdapter);

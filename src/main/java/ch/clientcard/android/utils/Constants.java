@@ -49,11 +49,12 @@ public class Constants {
     public static final String API_VERSION = "api/v1/";
 
     /**
-     * extensionLocalizedUrl must hold two %s slots, filled with token then locale in that order.
+     * extensionLocalizedUrl must hold two %s slots, filled with company id then locale in that
+     * order.
      */
-    public static final String getLocalizedUrl(String extensionLocalizedUrl, String userToken, String locale) {
+    public static final String getLocalizedUrl(String extensionLocalizedUrl, String companyId, String locale) {
 
-        return String.format(extensionLocalizedUrl, userToken, locale);
+        return String.format(extensionLocalizedUrl, companyId, locale);
     }
 
     /**

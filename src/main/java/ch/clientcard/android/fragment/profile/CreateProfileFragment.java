@@ -222,8 +222,8 @@ public class CreateProfileFragment extends EditAvatarFragment implements View.On
             }
 
             @Override
-            public void onRequestSuccess(final RegisterResponse RegisterResponse) {
-                CreateProfileFragment.this.onSuccess(RegisterResponse);
+            public void onRequestSuccess(final RegisterResponse response) {
+                CreateProfileFragment.this.onSuccess(response);
             }
         });
 
@@ -241,11 +241,11 @@ public class CreateProfileFragment extends EditAvatarFragment implements View.On
         getActivity().startActivityForResult(intent, PhoneVerificationActivity.PHONE_VERIFICATION_ACTIVITY);
     }
 
-    private void onSuccess(final RegisterResponse RegisterResponse) {
+    private void onSuccess(final RegisterResponse response) {
         DialogUtil.cancelProgressDialog(getFragmentManager());
 
-        if (!checkStatus(RegisterResponse)) {
-            showError(RegisterResponse.getMessage());
+        if (!checkStatus(response)) {
+            showError(response.getMessage());
             return;
         }
 
@@ -256,13 +256,13 @@ public class CreateProfileFragment extends EditAvatarFragment implements View.On
         mSettings.setShowIntro(true);
         mSettings.setLastPush("");
 
-        if (RegisterResponse.getUserAvatarResponse() != null) {
-            AsyncImageLoader.getInstance(getActivity()).loadImage(RegisterResponse.getUser().getProfileImage(), null, null);
+        if (response.getUserAvatarResponse() != null) {
+            AsyncImageLoader.getInstance(getActivity()).loadImage(response.getUser().getProfileImage(), null, null);
         }
         // Data kept for this user id is cleared before the fresh user from the response is saved,
         // so the order of these two calls matters.
-        DaoServiceFactory.getInstance().getService(UserDBService.class).deleteOldUserData(RegisterResponse.getUser().getMId());
-        DaoServiceFactory.getInstance().getService(UserDBService.class).save(RegisterResponse.getUser());
+        DaoServiceFactory.getInstance().getService(UserDBService.class).deleteOldUserData(response.getUser().getMId());
+        DaoServiceFactory.getInstance().getService(UserDBService.class).save(response.getUser());
         setFirebaseToken();
 
         // Restarting from the splash screen and finishing this activity leaves nothing of the

@@ -238,10 +238,10 @@ public class EnterPhoneFragment extends BaseFragment implements View.OnClickList
                 if (checkStatus(editUserProfileResult)) {
                     // Assumes at least one stored user for the current version. An empty list
                     // throws IndexOutOfBoundsException.
-                    User mUser = DaoServiceFactory.getInstance().getService(UserDBService.class).readAll(mSettings.getCurrentVersion()).get(0);
-                    mUser.setPhone(editUserProfileResult.getData().getPhone());
-                    mUser.setPhoneVerified(editUserProfileResult.getData().isPhoneVerified());
-                    DaoServiceFactory.getInstance().getService(UserDBService.class).save(mUser);
+                    User user = DaoServiceFactory.getInstance().getService(UserDBService.class).readAll(mSettings.getCurrentVersion()).get(0);
+                    user.setPhone(editUserProfileResult.getData().getPhone());
+                    user.setPhoneVerified(editUserProfileResult.getData().isPhoneVerified());
+                    DaoServiceFactory.getInstance().getService(UserDBService.class).save(user);
                     // clear() runs right after save(). The order matters: the save must happen
                     // before the service is cleared.
                     DaoServiceFactory.getInstance().getService(UserDBService.class).clear();

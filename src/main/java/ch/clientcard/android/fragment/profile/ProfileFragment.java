@@ -230,10 +230,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public boolean refresh(long lastLocalModified){
+    public boolean refresh(long version){
         // The refresh version is passed through as the version to read, so refresh returns false
         // when nothing is stored for it.
-        return updateData(lastLocalModified);
+        return updateData(version);
     }
 
     /**
