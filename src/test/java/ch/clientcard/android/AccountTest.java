@@ -58,14 +58,14 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.Locale;
 
-/** Jobs 2 to 8: create account, create profile, phone verification, profile, edit, email, log out. */
+/** Create account, create profile, phone verification, profile, edit, email, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
 
     private static final String PHONE = "+41791234567";
     private FragmentActivity mAct;
 
-    // Job 2: create account
+    // Create account
 
     @Test
     public void signUpOpensTermsAndThenTheProfileScreenWithEmailAndToken() throws Exception {
@@ -100,7 +100,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(top(mAct) instanceof CreateAccountFragment);
     }
 
-    // Job 3: create profile
+    // Create profile
 
     @Test
     public void profileWithPhotoAndVerifiedPhoneRegistersAndRestartsIntoMain() throws Exception {
@@ -173,7 +173,7 @@ public class AccountTest extends AppTestBase {
         waitUntil(this::hasAvatar);
     }
 
-    // Job 4: phone entry and verification
+    // Phone entry and verification
 
     @Test
     public void smsCodeCountsDownIsResentAndTheRightOneVerifies() throws Exception {
@@ -222,7 +222,7 @@ public class AccountTest extends AppTestBase {
         assertFalse(shadowOf(mAct).getResultIntent().hasExtra("IS_VERIFIED"));
     }
 
-    // Job 5: profile
+    // Profile
 
     @Test
     public void profileShowsTheStoredUser() throws Exception {
@@ -250,7 +250,7 @@ public class AccountTest extends AppTestBase {
         waitUntil(() -> ((ImageView) v(R.id.avatarImageView)).getDrawable() instanceof BitmapDrawable);
     }
 
-    // Job 6: edit profile
+    // Edit profile
 
     @Test
     public void editedProfileWithNewPhoneIsSavedAndShown() throws Exception {
@@ -293,7 +293,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("", user().getFirstName());
     }
 
-    // Job 7: change email
+    // Change email
 
     @Test
     public void changedEmailIsConfirmedSavedAndReturned() throws Exception {
@@ -327,7 +327,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("anna@example.com", user().getEmail());
     }
 
-    // Job 8: log out
+    // Log out
 
     @Test
     public void logoutEndsTheSessionClearsTheDataAndShowsSignUp() throws Exception {
